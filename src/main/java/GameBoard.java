@@ -1,0 +1,1028 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameBoard extends Game {
+    static int hudX;
+
+    static int hudY;
+
+    static int gridX;
+
+    static int gridY;
+
+    /**
+     * Six hex neighbours. Directions d and d + 3 are opposite; for example, from 40, +1 gives 41
+     * and -1 gives 39.
+     */
+    static final int[] directionOffsets = {1, 10, 9, -1, -10, -9};
+
+    // 方向数量
+    static final int directionCount = GameBoard.directionOffsets.length;
+
+    // 每种动画: 帧数, 起始帧
+    static final int[][] stateTable2 = {{0, 0}, {4, 0}, {4, 4}, {4, 7}, {4, 2}, {4, 8}, {9, 0}, {1, 7}};
+
+    // 每格: 颜色, 类型, 帧, 动画, 来源格, 延迟
+    static short[][] cells = new short[81][6];
+
+    static int selectedCell;
+
+    // 方向
+    static int selectedDirection;
+
+    // 进度
+    static int progress;
+
+    // 倍率
+    static int comboMultiplier;
+
+    static int specialCount;
+
+    static int rareCount;
+
+    // 分数
+    static int score;
+
+    // 等级
+    static int level;
+
+    // 游戏流程
+    static int phase;
+
+    static int nextPhase;
+
+    static boolean idleFlag;
+
+    // 正在播放动画的格子
+    static Vector removalQueue = new Vector<>();
+
+    static int barAnimStep;
+
+    static boolean reshuffleRequested;
+
+    static void loadFonts() {
+        Image image = getImage(16);
+        hudX = (width - 4 * image.getWidth() / 4 - 3) / 2;
+        hudY = footerY() - image.getHeight() * 2;
+        // The grid spans 192 px across, so this centres it.
+        gridX = (width - 192) / 2;
+        gridY = hudY - 80 + 0;
+        gridY -= hudY / 6;
+    }
+
+    /**
+     * Resets for a new game. updateSize then raises level to 1.
+     */
+    static void renderFrame() {
+        level = 0;
+        score = 0;
+    }
+
+    /**
+     * Starts the next level with a fresh board and the selection on centre cell 40.
+     */
+    static void updateSize() {
+        ++level;
+        selectedCell = 40;
+        selectedDirection = 0;
+        progress = 0;
+        barAnimStep = 0;
+        idleFlag = false;
+
+        for (int i = 0; i < 81; ++i) {
+            initCell(i);
+        }
+
+        // 重新生成直到没有现成的三连
+        int tries = 100;
+        // Runs at most 101 times. After that the board can start with a match.
+        do {
+            int[] matches = layoutText();
+            for (int i = 0; i < matches.length; ++i) {
+                initCell(matches[i]);
+            }
+            if (matches.length <= 0) {
+                break;
+            }
+        } while (tries-- > 0);
+
+        removalQueue.removeAllElements();
+        nextPhase = 0;
+        phase = 0;
+        markDirty();
+    }
+
+    private static void initCell(int index) {
+        short[] cell = cells[index];
+        for (int i = 0; i < cell.length; ++i) {
+            cell[i] = 0;
+        }
+        int col = index % 9;
+        int row = index / 9;
+        cell[4] = -1;
+        // The board is the hexagon |col - row| < 5. Any offset step that wraps past a row end
+        // lands on a type 0 cell, so the bit 8 test alone keeps runs and blasts on the board. From
+        // level 7 there are 8 colors.
+        if (col < row + 9 - 4 && row < col + 9 - 4) {
+            cell[1] = 269;
+            cell[0] = (short) randomBelow(level >= 7 ? 8 : 7);
+            return;
+        }
+        cell[1] = 0;
+    }
+
+    private static boolean clearMatches() {
+        int[] matches;
+        int length = (matches = layoutText()).length;
+        boolean hasSpecial = false;
+        for (int i = 0; i < length; ++i) {
+            if (cells[matches[i]][1] == 270) {
+                hasSpecial = true;
+                break;
+            }
+        }
+
+        int specialIndex = -1;
+        // With five or more matched and no special among them, one random matched cell becomes a
+        // special and stays on the board, still counting as one removed.
+        if (length >= 5 && !hasSpecial) {
+            specialIndex = randomBelow(length);
+        }
+
+        int removed = 0;
+        specialCount = 0;
+        // Starts at 1, and each removed 264 tile adds one, raising the score factor.
+        rareCount = 1;
+
+        for (int i = 0; i < length; ++i) {
+            int index = matches[i];
+            if (i == specialIndex) {
+                cells[index][1] = 270;
+                ++removed;
+            } else {
+                removed += getStateTier(index);
+            }
+        }
+
+        progress += removed;
+        // Example with no specials or 264 tiles and comboMultiplier 1: three removed scores (1 +
+        // 1) * 9 = 18. Each special adds 10 instead of a squared share.
+        score += (rareCount + comboMultiplier) * ((removed - specialCount) * (removed - specialCount) + specialCount * 10);
+
+        if (length > 0) {
+            if (specialCount > 0) {
+                Sound.play(4);
+                Sound.vibrate();
+            } else {
+                Sound.play(0);
+            }
+        }
+
+        if (length > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean dropCells() {
+        boolean settled = true;
+        for (int i = 0; i < 81; ++i) {
+            // Claims from the previous pass are cleared so every empty cell can claim again.
+            cells[i][4] = -1;
+        }
+        for (int i = 0; i < 81; ++i) {
+            if (cells[i][1] == 1) {
+                settled = false;
+                int col = i % 9;
+                int row = i / 9;
+                // If the cell is not on its row's last valid column (col == row + 4), and before
+                // level 10 not on column 8, it pulls the tile from i + 1. At the edge the empty
+                // cell is refilled instead.
+                if (col != row + 9 - 4 - 1 && (level > 9 || col != 8)) {
+                    int target = i + directionOffsets[0];
+                    // From level 10, cells in these regions pull from i - 9 instead.
+                    if (level > 9 && (col < row && row < 9 - col || col >= row && row >= 9 - col)) {
+                        target = i + directionOffsets[5];
+                    }
+                    // Only a tile not already claimed by another empty cell this pass moves. [4]
+                    // on the moving tile records where it goes.
+                    if ((createFont(target) & 8) != 0 && cells[target][4] == -1) {
+                        cells[target][4] = (short) i;
+                        scheduleCell(target, 4, 0);
+                    }
+                } else {
+                    // 空位补充新格子
+                    initCell(i);
+                    scheduleCell(i, 3, randomBelow(3));
+                }
+            }
+        }
+        // True only when no cell was empty, meaning the board has settled.
+        return settled;
+    }
+
+    private static int mapKeyCode(int value) {
+        // Progress needed to finish a level. Level 1 needs 27 and level 5 needs 95.
+        return 17 * value + 10;
+    }
+
+    private static boolean isLevelComplete() {
+        if (progress >= mapKeyCode(level)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Collects every cell in a same-color run of three or more along directions 0 to 2. The
+     * opposite directions would find the same runs from the other end. Each index appears once.
+     */
+    private static int[] layoutText() {
+        Vector found = new Vector<>();
+        for (int i = 0; i < 81; ++i) {
+            for (int direction = 0; direction < 3; ++direction) {
+                int length;
+                if ((length = getLineText(i, direction)) > 2) {
+                    int step = 0;
+                    int pos = i;
+                    while (step < length) {
+                        Integer key = new Integer(pos);
+                        if (!found.contains(key)) {
+                            found.addElement(key);
+                        }
+                        ++step;
+                        pos += directionOffsets[direction];
+                    }
+                }
+            }
+        }
+        int[] result = new int[found.size()];
+        for (int i = 0; i < found.size(); ++i) {
+            result[i] = (Integer) found.elementAt(i);
+        }
+        return result;
+    }
+
+    private static int getStateTier(int index) {
+        short[] cell;
+        // A cell that is already animating was counted earlier in this pass or by an overlapping
+        // blast, so it adds nothing.
+        if ((cell = cells[index])[3] != 0) {
+            return 0;
+        }
+        int removed = 1;
+        if (cell[1] == 264) {
+            ++rareCount;
+        }
+        // The cell gets anim 5 before its neighbours are visited. A chain of specials that loops
+        // back then hits the anim check above and stops instead of recursing forever.
+        scheduleCell(index, 5, randomBelow(3));
+        if (cell[1] == 270) {
+            ++specialCount;
+            for (int direction = 0; direction < directionCount; ++direction) {
+                int neighbor;
+                if ((createFont(neighbor = index + directionOffsets[direction]) & 8) != 0) {
+                    short[] other;
+                    if ((other = cells[neighbor])[1] == 270) {
+                        removed += getStateTier(neighbor);
+                    } else {
+                        if (other[3] == 0) {
+                            ++removed;
+                        }
+                        scheduleCell(neighbor, 6, 2 + randomBelow(3));
+                    }
+                }
+            }
+        }
+        return removed;
+    }
+
+    private static void removeStateFlag(int cell, int direction) {
+        // Clears the old pair's animations before marking the new pair with the pulse.
+        nextPhase = 2;
+        loadRecord(selectedCell);
+        loadRecord(loadSettings());
+        scheduleCell(cell, 1, 0);
+        scheduleCell(cell + directionOffsets[direction], 1, 1);
+        selectedCell = cell;
+        selectedDirection = direction;
+    }
+
+    private static void loadRecord(int index) {
+        short[] cell;
+        // Cells that finished a removal anim (5 or 6) become empty, type 1.
+        if ((cell = cells[index])[3] == 5 || cell[3] == 6) {
+            cell[1] = 1;
+        }
+
+        cell[3] = 0;
+        cell[2] = 0;
+    }
+
+    // 查找一个能形成三连的交换, 返回 格子 + (方向 << 16), 没有则 -1
+    private static int loadStateTable() {
+        for (int i = 0; i < 81; ++i) {
+            for (int direction = 0; direction < directionCount / 2; ++direction) {
+                int other = i + directionOffsets[direction];
+                if ((createFont(i) & createFont(other) & 4) != 0) {
+                    findStateFlag(i, other);
+                    // With the pair swapped, checks runs starting at either cell and runs starting
+                    // one step away that lead back through it.
+                    for (int d = 0; d < directionCount; ++d) {
+                        if (getLineText(i, d) > 2 || getLineText(other, d) > 2
+                                || getLineText(i + directionOffsets[d], (d + directionCount / 2) % directionCount) > 2
+                                || getLineText(other + directionOffsets[d], (d + directionCount / 2) % directionCount) > 2) {
+                            // Swapped back before returning, so the board is left as it was.
+                            findStateFlag(i, other);
+                            // Cell indices are below 81, so the direction fits above bit 16.
+                            return i + (direction << 16);
+                        }
+                    }
+                    findStateFlag(i, other);
+                }
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Counts the run of same-colored tiles starting at start, including it. Returns 0 if start
+     * holds no tile.
+     */
+    private static int getLineText(int start, int direction) {
+        int count = 0;
+        if ((createFont(start) & 8) != 0) {
+            int next = start;
+            int current;
+            do {
+                current = next;
+                ++count;
+            } while ((createFont(next = current + directionOffsets[direction]) & 8) != 0
+                    && cells[current][0] == cells[next][0]);
+        }
+        return count;
+    }
+
+    private static void findStateFlag(int first, int second) {
+        // Swaps whole cell rows, so color, type and any running animation move together.
+        short[] swap = cells[first];
+        cells[first] = cells[second];
+        cells[second] = swap;
+    }
+
+    /**
+     * Out-of-range indices read as type 2, which has neither bit 8 (holds a tile) nor bit 4
+     * (swappable). Tiles are 269 (bits 8 and 4), 270 (also bit 2) and 264 (bit 8 only, so it
+     * cannot be swapped). Types 0 and 1 have neither bit.
+     */
+    private static int createFont(int index) {
+        return index >= 0 && index < 81 ? cells[index][1] : 2;
+    }
+
+    static void requestReshuffle() {
+        reshuffleRequested = true;
+    }
+
+    /**
+     * Screen x of a cell is 12 px per step of col + row. The centre cell 40 is at gridX + 96, and
+     * the 0 to 16 span covers 192 px.
+     */
+    private static int sleep(int index) {
+        int col = index % 9;
+        int row = index / 9;
+        return gridX + 12 * (col + row);
+    }
+
+    private static void scheduleCell(int index, int anim, int delay) {
+        if ((createFont(index) & 8) != 0) {
+            // Anim 1 loops forever and never reports done. Queued, it would keep the queue from
+            // draining and advancePhase would never run, so phase 2 ticks it through moveCell
+            // instead.
+            if (anim != 1) {
+                Integer key = new Integer(index);
+                if (!removalQueue.contains(key)) {
+                    removalQueue.addElement(key);
+                }
+            }
+
+            setCellAnim(index, anim, delay);
+        }
+    }
+
+    private static void setCellAnim(int index, int anim, int delay) {
+        short[] cell = cells[index];
+        // Stored one higher, so delay 0 still waits one tick before the first frame.
+        cell[5] = (short) (delay + 1);
+        cell[3] = (short) anim;
+        cell[2] = 0;
+    }
+
+    /**
+     * Screen y is 16 px per step of row - col, so the centre cell 40 sits at gridY.
+     */
+    private static int getStateType(int index) {
+        int col = index % 9;
+        int row = index / 9;
+        return gridY + 16 * (row - col);
+    }
+
+    static void updateState() {
+        int partner = loadSettings();
+        if (removalQueue.size() == 0) {
+            advancePhase();
+        } else {
+            int i = 0;
+            while (i < removalQueue.size()) {
+                int index = (Integer) removalQueue.elementAt(i);
+                short[] cell = cells[index];
+                int result;
+                if ((result = moveCell(index)) == 0) {
+                    ++i;
+                    continue;
+                }
+
+                if (result > 0) {
+                    // Read before loadRecord, which zeroes cell[3].
+                    short anim = cell[3];
+                    loadRecord(index);
+                    if (phase == 3 && index == selectedCell) {
+                        nextPhase = 4;
+                    } else if (phase == 4 && index == partner) {
+                        nextPhase = 5;
+                    } else if (phase == 7 && anim == 4) {
+                        // Slide finished: this tile's data, already reset to anim 0 by loadRecord,
+                        // lands in the cell stored in [4], and this cell becomes empty.
+                        System.arraycopy(cell, 0, cells[cell[4]], 0, 6);
+                        cell[1] = 1;
+                    }
+                }
+
+                removalQueue.removeElementAt(i);
+            }
+        }
+
+        // Entry actions for the new phase run once, on the tick it changes.
+        if (nextPhase != phase) {
+            phase = nextPhase;
+            switch (nextPhase) {
+                case 1:
+                    for (int i = 0; i < 81; ++i) {
+                        scheduleCell(i, 3, randomBelow(7));
+                    }
+                    break;
+                case 2:
+                    removeStateFlag(selectedCell, selectedDirection);
+                    break;
+                case 4:
+                    scheduleCell(partner, 4, 0);
+                    break;
+                case 5:
+                    // The data is swapped only now that the slide has finished. The partner then
+                    // plays anim 3.
+                    findStateFlag(selectedCell, partner);
+                    scheduleCell(partner, 3, 0);
+                    break;
+                default:
+                    break;
+            }
+            markDirty();
+        }
+    }
+
+    private static void advancePhase() {
+        switch (phase) {
+            case 1:
+                removeStateFlag(selectedCell, selectedDirection);
+                return;
+            case 2: {
+                if (reshuffleRequested) {
+                    reshuffleRequested = false;
+                    // Asking for a hint costs a tenth of the score, so 1000 becomes 900.
+                    score = score * 9 / 10;
+                    int hint;
+                    removeStateFlag((hint = loadStateTable()) & 0xffff, hint >> 16);
+                }
+                // The selection pulse is not queued, so its frames are advanced here while waiting
+                // for input.
+                moveCell(selectedCell);
+                moveCell(loadSettings());
+                return;
+            }
+            case 5:
+                // Reset for each move. Each settled cascade in phase 7 raises it by one.
+                comboMultiplier = 1;
+                // idleFlag marks the return swap after a move made no match. When that swap ends,
+                // input resumes without scoring.
+                if (idleFlag) {
+                    idleFlag = false;
+                    nextPhase = 2;
+                    return;
+                }
+                if (clearMatches()) {
+                    nextPhase = 6;
+                    return;
+                }
+                // 没有三连则换回
+                idleFlag = true;
+                // The same 3, 4, 5 sequence plays again with the pair swapped back.
+                loadLocales();
+                return;
+            case 6: {
+                if (isLevelComplete()) {
+                    nextPhase = 8;
+                    for (int i = 0; i < 81; ++i) {
+                        if ((createFont(i) & 8) != 0) {
+                            cells[i][1] = 269;
+                            scheduleCell(i, 5, randomBelow(20));
+                        }
+                    }
+                    Sound.play(5);
+                    return;
+                }
+                // Chance of adding 264 tiles. Level 5 gives min(40, 20) = 20, and level 12 gives
+                // 54.
+                int lockChance = Math.min(30 + 2 * level, (level - 1) * 5);
+                if (level > 3 && chance(lockChance)) {
+                    int locked = 0;
+                    int total = 0;
+                    for (int i = 0; i < 81; ++i) {
+                        if ((createFont(i) & 8) != 0) {
+                            ++total;
+                        }
+                        if (createFont(i) == 264) {
+                            ++locked;
+                        }
+                    }
+                    // Adds only while fewer than total * level / 25 exist. The board's 61 tiles at
+                    // level 5 allow 12.
+                    if (locked < total * level / 25) {
+                        int tries = 100;
+                        // Level 12 gives randomBelow(18) / 9 + 1, so one or two tiles.
+                        int count = randomBelow(level * 3 / 2) / 9 + 1;
+                        for (int k = 0; k < count; ++k) {
+                            int index;
+                            do {
+                                index = randomBelow(81);
+                            } while (--tries >= 0 && createFont(index) != 269);
+                            if (tries >= 0) {
+                                cells[index][1] = 264;
+                                scheduleCell(index, 2, randomBelow(4));
+                            }
+                        }
+                    }
+                }
+                dropCells();
+                nextPhase = 7;
+                return;
+            }
+            case 7:
+                // Called each time all slides finish. Once no cell is empty, the cascade step is
+                // over.
+                if (dropCells()) {
+                    ++comboMultiplier;
+                    // clearMatches here also removes and scores the new matches.
+                    nextPhase = clearMatches() ? 6 : loadStateTable() >= 0 ? 2 : 9;
+                    return;
+                }
+                break;
+            case 8:
+                switch (level) {
+                    case 1:
+                        if (showTutorial) {
+                            showScreen(59);
+                            return;
+                        }
+                        break;
+                    case 3:
+                        showScreen(20);
+                        return;
+                    case 6:
+                        showScreen(22);
+                        return;
+                    case 9:
+                        showScreen(23);
+                        return;
+                    case 12:
+                        showScreen(27);
+                        return;
+                    case 13:
+                        Sound.play(6);
+                        showScreen(29);
+                        // Moves past 13, so later levels keep background 10 and the HUD still
+                        // shows 13.
+                        ++level;
+                        return;
+                    default:
+                        break;
+                }
+                updateSize();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static int loadSettings() {
+        return selectedCell + directionOffsets[selectedDirection];
+    }
+
+    /**
+     * Returns -1 when no animation runs, 0 while delayed or playing, and 1 once the frame count in
+     * stateTable2 is reached.
+     */
+    private static int moveCell(int index) {
+        short[] cell;
+        if ((cell = cells[index])[3] == 0) {
+            return -1;
+        } else if (cell[5] > 0) {
+            --cell[5];
+            return 0;
+        } else {
+            ++cell[2];
+            short anim;
+            if ((anim = cell[3]) == 1) {
+                // Anim 1 wraps its frame and waits a tick between frames, so it never reports
+                // done.
+                cell[2] = (short) (cell[2] % stateTable2[anim][0]);
+                cell[5] = 1;
+            }
+
+            if (cell[2] >= stateTable2[anim][0]) {
+                if (anim == 7) {
+                    setCellAnim(1, 0, 0);
+                    return -1;
+                }
+                return 1;
+            }
+            return 0;
+        }
+    }
+
+    /**
+     * Field order must match writeState exactly. barAnimStep and reshuffleRequested are not
+     * stored.
+     */
+    static void readState(DataInputStream in) throws IOException {
+        score = in.readInt();
+        int count = in.readInt();
+        removalQueue.removeAllElements();
+        for (int i = 0; i < count; ++i) {
+            removalQueue.addElement(new Integer(in.readInt()));
+        }
+        for (int i = 0; i < 81; ++i) {
+            for (int j = 0; j < 6; ++j) {
+                cells[i][j] = in.readShort();
+            }
+        }
+        selectedCell = in.readInt();
+        selectedDirection = in.readInt();
+        progress = in.readInt();
+        comboMultiplier = in.readInt();
+        specialCount = in.readInt();
+        rareCount = in.readInt();
+        level = in.readInt();
+        phase = in.readInt();
+        nextPhase = in.readInt();
+        idleFlag = in.readBoolean();
+    }
+
+    /**
+     * Layout: score, queue size and entries, 81 x 6 shorts, then the ints in order and idleFlag.
+     */
+    static void writeState(DataOutputStream out) throws IOException {
+        out.writeInt(score);
+        out.writeInt(removalQueue.size());
+        for (int i = 0; i < removalQueue.size(); ++i) {
+            out.writeInt((Integer) removalQueue.elementAt(i));
+        }
+        for (int i = 0; i < 81; ++i) {
+            for (int j = 0; j < 6; ++j) {
+                out.writeShort(cells[i][j]);
+            }
+        }
+        out.writeInt(selectedCell);
+        out.writeInt(selectedDirection);
+        out.writeInt(progress);
+        out.writeInt(comboMultiplier);
+        out.writeInt(specialCount);
+        out.writeInt(rareCount);
+        out.writeInt(level);
+        out.writeInt(phase);
+        out.writeInt(nextPhase);
+        out.writeBoolean(idleFlag);
+    }
+
+    private static void loadLocales() {
+        // Starts a swap: phase 3 plays anim 2 on the selected cell, phase 4 slides the partner,
+        // phase 5 swaps the data.
+        nextPhase = 3;
+        scheduleCell(selectedCell, 2, 0);
+        Sound.play(1);
+    }
+
+    static void handleKey(int key) {
+        switch (phase) {
+            case 0:
+                Sound.play(2);
+                nextPhase = 1;
+                return;
+            case 2: {
+                if (debugKeys) {
+                    if (key == 51) {
+                        nextPhase = 9;
+                    }
+                    if (key == 49) {
+                        nextPhase = 8;
+                    }
+                }
+
+                int cell = selectedCell;
+                int direction = selectedDirection;
+                boolean oddCell = cell % 2 != 0;
+
+                rotate:
+                {
+                    switch (key) {
+                        case 1:
+                            if (direction == 0) {
+                                direction = 1;
+                                cell += directionOffsets[5];
+                            } else if (direction == 2) {
+                                direction = 1;
+                            } else if (direction == 1) {
+                                if (oddCell) {
+                                    direction = 0;
+                                } else {
+                                    direction = 2;
+                                    cell += directionOffsets[0];
+                                }
+                            }
+                            break rotate;
+                        case 2:
+                            break;
+                        case 5:
+                            cell += directionOffsets[1];
+                            break;
+                        case 6:
+                            if (direction == 0) {
+                                direction = 1;
+                            } else if (direction == 2) {
+                                direction = 1;
+                                cell += directionOffsets[3];
+                            } else if (direction == 1) {
+                                if (oddCell) {
+                                    direction = 2;
+                                } else {
+                                    direction = 0;
+                                    cell += directionOffsets[2];
+                                }
+                            }
+                        // Falls through into default, leaving the labelled block like case 1.
+                        default:
+                            break rotate;
+                    }
+
+                    if (direction == 0) {
+                        direction = 5;
+                    }
+
+                    if (direction == 2) {
+                        direction = 3;
+                    }
+
+                    if (direction == 1 && key == 2) {
+                        cell += directionOffsets[4];
+                    }
+                }
+
+                // Directions 3 to 5 are restated from the partner's side, so the pair is always
+                // kept with direction 0 to 2. For example, cell 40 direction 5 becomes cell 31
+                // direction 2.
+                if (direction >= 3) {
+                    cell += directionOffsets[direction];
+                    direction -= 3;
+                }
+
+                if (cell != selectedCell || direction != selectedDirection || key == 8) {
+                    int partner = cell + directionOffsets[direction];
+                    // The selection moves only when both cells hold tiles.
+                    if (createFont(cell) > 2 && createFont(partner) > 2) {
+                        if (key == 8) {
+                            if ((createFont(cell) & createFont(partner) & 4) != 0) {
+                                loadLocales();
+                                return;
+                            }
+
+                            // 不能交换的格子抖动
+                            if ((createFont(cell) & 4) == 0) {
+                                scheduleCell(cell, 7, 2);
+                            }
+
+                            if ((createFont(partner) & 4) == 0) {
+                                scheduleCell(partner, 7, 2);
+                                return;
+                            }
+                        } else {
+                            removeStateFlag(cell, direction);
+                        }
+                    }
+                }
+                break;
+            }
+            case 9:
+                Sound.play(3);
+                showScreen(32);
+                return;
+            default:
+                break;
+        }
+    }
+
+    private static void paintCell(Graphics graphics, int index, int x, int y) {
+        short[] cell;
+        short type;
+        if ((type = (cell = cells[index])[1]) != 0 && type != 1) {
+            short anim = cell[3];
+            short frame = cell[2];
+            int baseFrame;
+            // Anim 3 is drawn counting down from its base frame.
+            int drawFrame = (baseFrame = stateTable2[anim][1]) + frame;
+            short color = cell[0];
+            switch (anim) {
+                case 1:
+                case 2:
+                    drawImageSprite(graphics, 11, x, y, frame % 2, 0, 2, 1, 3);
+                    break;
+                case 3:
+                    drawFrame = baseFrame - frame;
+                    break;
+                case 4:
+                case 7:
+                    drawFrame = baseFrame;
+                    break;
+                case 5:
+                    if (type == 270) {
+                        drawImageSprite(graphics, 12, x, y, frame, 0, 3, 1, 3);
+                        return;
+                    }
+                    if (frame >= 2) {
+                        drawImageSprite(graphics, 13, x, y, frame - 2, color, 2, 8, 3);
+                        return;
+                    }
+                    break;
+                case 6:
+                    if (cell[5] > 0) {
+                        break;
+                    }
+
+                    if (frame >= 1 && frame <= 5) {
+                        drawImageSprite(graphics, 14, x, y - getImage(15).getHeight() / 2, frame, 0, 5, 1, 33);
+                    }
+
+                    drawImageSprite(graphics, 15, x, y, Math.max(0, frame - 5), 0, 4, 1, 3);
+                    return;
+                default:
+                    break;
+            }
+
+            if (type == 270) {
+                if (drawFrame <= 4) {
+                    drawFrame = 10;
+                } else if (drawFrame < 8) {
+                    drawFrame += 6;
+                }
+            } else if (type == 264 && anim != 2 && anim != 7) {
+                drawFrame = 6;
+            }
+
+            drawImageSprite(graphics, 9, x, y, drawFrame, color, 14, 8, 3);
+        }
+    }
+
+    private static void drawFooter(Graphics graphics) {
+        int partner = loadSettings();
+        if (phase == 4) {
+            int selectedX = sleep(selectedCell);
+            int selectedY = getStateType(selectedCell);
+            int partnerX = sleep(partner);
+            int partnerY = getStateType(partner);
+            short[] cell = cells[partner];
+            // The partner slides toward the selected cell over 4 frames. Neither cell is drawn in
+            // the loop below during phase 4.
+            paintCell(graphics, partner, partnerX + (selectedX - partnerX) * cell[2] / stateTable2[4][0],
+                    partnerY + (selectedY - partnerY) * cell[2] / stateTable2[4][0]);
+        }
+
+        for (int i = 0; i < 81; ++i) {
+            short[] cell;
+            if ((cell = cells[i])[1] != 0 && cell[1] != 1 && (phase != 4 || i != selectedCell && i != partner)
+                    && (phase != 6 || cell[1] != 270 || cell[3] != 5)) {
+                int x = sleep(i);
+                int y = getStateType(i);
+                short source;
+                if ((source = cell[4]) >= 0) {
+                    int sourceX = sleep(source);
+                    int sourceY = getStateType(source);
+                    // A moving tile is drawn part way toward the cell in [4], halfway at frame 2
+                    // of 4.
+                    x += (sourceX - x) * cell[2] / stateTable2[4][0];
+                    y += (sourceY - y) * cell[2] / stateTable2[4][0];
+                }
+
+                paintCell(graphics, i, x, y);
+            }
+        }
+
+        // 特殊格子的爆炸画在最上层
+        if (phase == 6) {
+            for (int i = 0; i < 81; ++i) {
+                short[] cell;
+                if ((cell = cells[i])[1] == 270 && cell[3] == 5) {
+                    paintCell(graphics, i, sleep(i), getStateType(i));
+                }
+            }
+        }
+    }
+
+    static void paintBackground(Graphics graphics) {
+        drawExtras(graphics);
+    }
+
+    private static void drawExtras(Graphics graphics) {
+        int background;
+        if ((background = level) >= 13) {
+            background = 10;
+        } else if (background > 9) {
+            // Levels 10, 11 and 12 use backgrounds 2, 5 and 8. Level 13 and above use 10.
+            background = (background - 9 - 1) * 3 + 2;
+        }
+
+        Game.drawBackground(graphics, background);
+    }
+
+    private static void drawHud(Graphics graphics) {
+        setTextColors(hudColors[0], hudColors[1]);
+        int right = width - 1 - 0;
+        drawText(graphics, formatTextInt(29, score), 23, 1, 20);
+        drawText(graphics, formatTextInt(28, Math.min(level, 13)), right, 1, 24);
+    }
+
+    static void paint(Graphics graphics) {
+        drawBackBuffer(graphics);
+    }
+
+    private static void drawBackBuffer(Graphics graphics) {
+        graphics.setFont(mainFont);
+        if (phase == 0) {
+            setTextColors(16711680, 0);
+            drawText(graphics, formatTextInt(27, level), width / 2, height / 2, 17);
+        } else {
+            drawHud(graphics);
+            drawFooter(graphics);
+        }
+
+        if (phase == 9) {
+            setTextColors(16711680, 0);
+            int y = hudY;
+            drawText(graphics, Game.texts[26], width / 2, y, 17);
+            return;
+        }
+
+        paintProgressBar(graphics);
+    }
+
+    private static void paintProgressBar(Graphics graphics) {
+        int filled;
+        // Target fill is 0 to 32, and 32 once the level is done. When the target is more than one
+        // ahead, the bar grows one step per frame.
+        if ((filled = phase == 8 ? 32 : progress * 32 / mapKeyCode(level)) - barAnimStep > 1) {
+            filled = ++barAnimStep;
+        }
+
+        int shown = Math.min(filled, 32);
+        Image image;
+        int segmentWidth = (image = getImage(16)).getWidth() / 4;
+        int barHeight = image.getHeight();
+
+        for (int row = 0; row < 2; ++row) {
+            for (int col = 0; col < 4; ++col) {
+                // Eight segments of 4 units each. A segment shows frame 0 to 3 from the units
+                // beyond 4 times its index, so shown 10 gives 3, 3, 2, then 0.
+                int segmentFrame = Math.min(3, Math.max(0, shown - 4 * (4 * row + col)));
+                // The second row is shifted half a segment.
+                drawSprite(graphics, image, hudX + col * (segmentWidth + 4) + row * segmentWidth / 2,
+                        hudY + row * (barHeight - 3), segmentFrame, 0, 4, 1, 20);
+            }
+        }
+
+        int lineWidth = (segmentWidth + 4) * 4;
+        int lineY = hudY + (barHeight + 1 * (barHeight - 3));
+        graphics.setColor(16777215);
+        graphics.fillRect(hudX, lineY, lineWidth * progress / mapKeyCode(level), 1);
+    }
+}
