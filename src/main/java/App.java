@@ -4,7 +4,7 @@ public class App extends MIDlet {
 
     protected final void startApp() {
         if(Game.isStopped()) {
-            Game.start2( this);
+            Game.start( this);
         } else {
             Game.resumeGame();
         }

@@ -236,7 +236,7 @@ public class Game implements Runnable, CommandListener {
             drawText(graphics, texts[stateTable[4][5]], width / 2, footerY() - 1, 0x21);
             break;
         case 8:
-            GameBoard.drawMenu(graphics);
+            GameBoard.paintBackground(graphics);
             break;
         case 31:
             graphics.drawImage(getImage(17), width / 2, 0, 0x11);
@@ -421,7 +421,7 @@ public class Game implements Runnable, CommandListener {
 
     private static void drawExtras(Graphics graphics) {
         if (state == 8) {
-            GameBoard.drawBackBuffer(graphics);
+            GameBoard.paint(graphics);
         }
     }
 
@@ -540,11 +540,11 @@ public class Game implements Runnable, CommandListener {
             }
             break;
         case 33:
-            ScoreService.start(texts[18], 0);
+            ScoreService.start3(texts[18], 0);
             target = 43;
             break;
         case 34:
-            ScoreService.start(texts[18], isNoScores() ? 0 : GameBoard.score);
+            ScoreService.start3(texts[18], isNoScores() ? 0 : GameBoard.score);
             target = 43;
             break;
         case 50:
@@ -660,7 +660,7 @@ public class Game implements Runnable, CommandListener {
                     GameBoard.updateSize();
                     break;
                 case 39:
-                    GameBoard.enterState();
+                    GameBoard.requestReshuffle();
                     break;
                 }
                 SoundPlayer.releasePlayer();

@@ -176,10 +176,10 @@ public final class GameBoard extends Game {
 
         if (length > 0) {
             if (specialCount > 0) {
-                Sound.play(4);
-                Sound.vibrate();
+                SoundPlayer.play(4);
+                SoundPlayer.requestVibrate();
             } else {
-                Sound.play(0);
+                SoundPlayer.play(0);
             }
         }
 
@@ -541,7 +541,7 @@ public final class GameBoard extends Game {
                             scheduleCell(i, 5, randomBelow(20));
                         }
                     }
-                    Sound.play(5);
+                    SoundPlayer.play(5);
                     return;
                 }
                 // Chance of adding 264 tiles. Level 5 gives min(40, 20) = 20, and level 12 gives
@@ -593,26 +593,26 @@ public final class GameBoard extends Game {
             case 8:
                 switch (level) {
                     case 1:
-                        if (showTutorial) {
-                            showScreen(59);
+                        if (!fullVersion) {
+                            goToState(59);
                             return;
                         }
                         break;
                     case 3:
-                        showScreen(20);
+                        goToState(20);
                         return;
                     case 6:
-                        showScreen(22);
+                        goToState(22);
                         return;
                     case 9:
-                        showScreen(23);
+                        goToState(23);
                         return;
                     case 12:
-                        showScreen(27);
+                        goToState(27);
                         return;
                     case 13:
-                        Sound.play(6);
-                        showScreen(29);
+                        SoundPlayer.play(6);
+                        goToState(29);
                         // Moves past 13, so later levels keep background 10 and the HUD still
                         // shows 13.
                         ++level;
@@ -722,17 +722,17 @@ public final class GameBoard extends Game {
         // phase 5 swaps the data.
         nextPhase = 3;
         scheduleCell(selectedCell, 2, 0);
-        Sound.play(1);
+        SoundPlayer.play(1);
     }
 
     static void handleKey(int key) {
         switch (phase) {
             case 0:
-                Sound.play(2);
+                SoundPlayer.play(2);
                 nextPhase = 1;
                 return;
             case 2: {
-                if (debugKeys) {
+                if (cheatEnabled) {
                     if (key == 51) {
                         nextPhase = 9;
                     }
@@ -835,8 +835,8 @@ public final class GameBoard extends Game {
                 break;
             }
             case 9:
-                Sound.play(3);
-                showScreen(32);
+                SoundPlayer.play(3);
+                goToState(32);
                 return;
             default:
                 break;
@@ -966,7 +966,7 @@ public final class GameBoard extends Game {
     }
 
     private static void drawHud(Graphics graphics) {
-        setTextColors(hudColors[0], hudColors[1]);
+        setTextColors(palette[0], palette[1]);
         int right = width - 1 - 0;
         drawText(graphics, formatTextInt(29, score), 23, 1, 20);
         drawText(graphics, formatTextInt(28, Math.min(level, 13)), right, 1, 24);
@@ -977,7 +977,7 @@ public final class GameBoard extends Game {
     }
 
     private static void drawBackBuffer(Graphics graphics) {
-        graphics.setFont(mainFont);
+        graphics.setFont(textFont);
         if (phase == 0) {
             setTextColors(16711680, 0);
             drawText(graphics, formatTextInt(27, level), width / 2, height / 2, 17);

@@ -1,6 +1,7 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public final class GameScreen extends BaseCanvas {
+public final class GameScreen extends Canvas {
 
     protected final void hideNotify() {
         Game.pauseGame();

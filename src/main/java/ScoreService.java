@@ -170,7 +170,7 @@ public final class ScoreService implements Runnable {
                 ex.printStackTrace();
             }
         }
-        Game.onPublicDataLoaded();
+        Game.refreshPlayerName();
     }
 
     public static boolean launchAction() {

@@ -69,7 +69,7 @@ public final class SoundPlayer implements Runnable {
     }
 
     private static void startSound(int sound) {
-        if(Game.flags[13] == 0) {
+        if(Game.selections[13] == 0) {
             return;
         }
 
@@ -177,7 +177,7 @@ public final class SoundPlayer implements Runnable {
     }
 
     private static void vibrate2() {
-        if(Game.flags[14] != 0) {
+        if(Game.selections[14] != 0) {
             try {
                 Display.getDisplay(Game.midlet).vibrate(200);
             } catch(Throwable ignored) {

@@ -21,7 +21,7 @@ public final class TextInput extends Game {
         TextInput.text = text;
         TextInput.maxLength = maxLength;
         multiTap = multiTapInput;
-        lines[flags[state]] = text;
+        lines[selections[state]] = text;
         loadFonts();
     }
 
@@ -69,7 +69,7 @@ public final class TextInput extends Game {
             }
             if (handled) {
                 loadFonts();
-                lines[flags[state]] = text;
+                lines[selections[state]] = text;
             }
         } catch (Exception ex) {
         }
