@@ -654,7 +654,7 @@ public final class GameBoard extends Game {
 
             if (cell[2] >= stateTable2[anim][0]) {
                 if (anim == 7) {
-                    setCellAnim(1, 0, 0);
+                    setCellAnim(index, 0, 0);
                     return -1;
                 }
                 return 1;

@@ -87,6 +87,21 @@ public class RulesTest {
     }
 
     @Test
+    public void lockedTileThatShookStillMatches() throws Exception {
+        board();
+        GameBoard.cells[39][1] = 264;
+        Emu.call(GameBoard.class, "scheduleCell", 39, 7, 2);
+        for (int tick = 0; tick < 10; tick++) {
+            Emu.call(GameBoard.class, "moveCell", 39);
+        }
+        assertEquals(0, GameBoard.cells[39][3]);
+        GameBoard.cells[40][0] = 6;
+        clearMatches();
+        assertEquals(3 * 9, GameBoard.score);
+        assertEquals(5, GameBoard.cells[39][3]);
+    }
+
+    @Test
     public void dropPullsAlongTheRowAndRefillsAtItsEnd() throws Exception {
         board();
         assertTrue((Boolean) Emu.call(GameBoard.class, "dropCells"));
