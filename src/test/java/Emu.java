@@ -104,6 +104,15 @@ class Emu {
         GameBoard.cells[39][0] = 6;
     }
 
+    /** Plays a new game that runs out of moves with the score, up to the game over screen. */
+    static void gameOver(int score) {
+        newGame();
+        GameBoard.score = score;
+        GameBoard.nextPhase = 9;
+        sleep(200);
+        go(32, FIRE);
+    }
+
     /** Waits for the board to take input again. */
     static void settle() {
         long end = System.currentTimeMillis() + 10000;

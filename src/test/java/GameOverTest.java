@@ -10,11 +10,7 @@ public class GameOverTest {
     public void noMovesEndsGameThenScoreAndTypedNameAreStored() throws Exception {
         Emu.start("G4RT-NET", "0");
         Emu.go(6, Emu.LEFT_SOFT);
-        Emu.newGame();
-        GameBoard.score = 500;
-        GameBoard.nextPhase = 9;
-        Emu.sleep(200);
-        Emu.go(32, Emu.FIRE);
+        Emu.gameOver(500);
         assertEquals("Новый рекорд!\nОчки: 500", Game.texts[0]);
         Emu.go(36, Emu.FIRE);
         assertEquals(0, Game.selections[36]);

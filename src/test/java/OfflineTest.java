@@ -25,11 +25,7 @@ public class OfflineTest {
 
     @Test
     public void b_filledLocalTableAfterAGame() {
-        Emu.newGame();
-        GameBoard.score = 300;
-        GameBoard.nextPhase = 9;
-        Emu.sleep(200);
-        Emu.go(32, Emu.FIRE);
+        Emu.gameOver(300);
         Emu.go(36, Emu.FIRE);
         Emu.go(6, Emu.FIRE);
         Emu.pick(37, 37);

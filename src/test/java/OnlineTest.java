@@ -33,12 +33,9 @@ public class OnlineTest {
         server.http.stop(0);
     }
 
-    static void gameOver(int score) {
-        Emu.newGame();
-        GameBoard.score = score;
-        GameBoard.nextPhase = 9;
-        Emu.sleep(200);
-        Emu.go(32, Emu.FIRE);
+    /** Ends a game with the score and sends it from the table after the game. */
+    static void submit(int score) {
+        Emu.gameOver(score);
         Emu.go(36, Emu.FIRE);
         Emu.go(38, Emu.FIRE);
     }
@@ -55,7 +52,7 @@ public class OnlineTest {
 
     @Test
     public void b_afterAGameThePlayersRowFollowsAGap() {
-        gameOver(150);
+        submit(150);
         assertArrayEquals(Game.emptyRow, Game.highScores[5]);
         assertArrayEquals(new String[] { "8. ", "Hal", "200" }, Game.highScores[6]);
         assertArrayEquals(new String[] { "9. ", "Игрок", "150" }, Game.highScores[7]);
@@ -65,7 +62,7 @@ public class OnlineTest {
 
     @Test
     public void c_aPlayerInTheTopRowsHasNoGap() {
-        gameOver(650);
+        submit(650);
         assertEquals(5, Game.highScores.length);
         assertArrayEquals(new String[] { "4. ", "Игрок", "650" }, Game.highScores[3]);
         assertEquals(3, Game.selections[38]);
