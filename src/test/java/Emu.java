@@ -16,7 +16,7 @@ import org.microemu.app.Headless;
 /** Runs the MIDlet in-process under MicroEmulator's Headless and presses keys as a user does. */
 class Emu {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
-    static final int UP = '2', LEFT = '4', FIRE = '5', RIGHT = '6', DOWN = '8', ARROW_LEFT = -3;
+    static final int LEFT = '4', FIRE = '5', RIGHT = '6', DOWN = '8', ARROW_LEFT = -3;
     static final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
     /** Starts the game with the shipped descriptor, each name/value pair replacing a property (null drops it). */
