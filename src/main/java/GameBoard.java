@@ -505,7 +505,12 @@ public final class GameBoard extends Game {
                     // Asking for a hint costs a tenth of the score, so 1000 becomes 900.
                     score = score * 9 / 10;
                     int hint;
-                    removeStateFlag((hint = loadStateTable()) & 0xffff, hint >> 16);
+                    // A board with no matching swap is out of moves, as after a cascade in phase 7.
+                    if ((hint = loadStateTable()) < 0) {
+                        nextPhase = 9;
+                        return;
+                    }
+                    removeStateFlag(hint & 0xffff, hint >> 16);
                 }
                 // The selection pulse is not queued, so its frames are advanced here while waiting
                 // for input.
@@ -1023,6 +1028,6 @@ public final class GameBoard extends Game {
         int lineWidth = (segmentWidth + 4) * 4;
         int lineY = hudY + (barHeight + 1 * (barHeight - 3));
         graphics.setColor(16777215);
-        graphics.fillRect(hudX, lineY, lineWidth * progress / mapKeyCode(level), 1);
+        graphics.fillRect(hudX, lineY, lineWidth * Math.min(progress, mapKeyCode(level)) / mapKeyCode(level), 1);
     }
 }

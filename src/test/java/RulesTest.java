@@ -142,6 +142,10 @@ public class RulesTest {
             }
         }
         assertEquals(-1, Emu.call(GameBoard.class, "loadStateTable"));
+        GameBoard.phase = 2;
+        GameBoard.requestReshuffle();
+        Emu.call(GameBoard.class, "advancePhase");
+        assertEquals(9, GameBoard.nextPhase);
     }
 
     @Test
