@@ -55,7 +55,7 @@ public final class TextInput extends Game {
                     }
                     text = new StringBuffer().append(text).append(c).toString();
                 }
-                nextKeyTime = gameTime + (keyCode >= 50 ? 500 : 0);
+                nextKeyTime = gameTime + (keyCode >= 50 && !multiTap ? 500 : 0);
                 if (text.length() > maxLength) {
                     text = text.substring(0, maxLength);
                     nextKeyTime = gameTime;
