@@ -549,8 +549,8 @@ public class Game implements Runnable, CommandListener {
             break;
         case 50:
             // Applies the chosen language, saves it, and returns to the language menu's back
-            // target.
-            locale = locales[selections[49]];
+            // target. The item's text id, 94 plus the locale's index, names the language.
+            locale = locales[stateTable[49][5 + selections[49] * 2] - 94];
             loadTexts(locale);
             saveRecord(1);
             target = stateTable[49][3];

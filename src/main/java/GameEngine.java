@@ -536,7 +536,7 @@ public class GameEngine implements Runnable, CommandListener {
 			break;
 		case 50: {
 			// Applies the language picked in state 49, then returns to that state's Back target.
-			locale = localeCodes[stateIndex[49]];
+			locale = localeCodes[stateData[49][5 + stateIndex[49] * 2] - 94];
 			loadStrings( locale );
 			saveRecords( RECORD_SETTINGS );
 			state = stateData[49][3];

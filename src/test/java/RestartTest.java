@@ -17,7 +17,7 @@ public class RestartTest {
         Emu.go(6, Emu.LEFT_SOFT);
         Emu.pick(11, 11);
         Emu.pick(49, 49);
-        assertEquals("English Русский", Emu.screen());
+        assertEquals("English Русский Deutsch", Emu.screen());
         Emu.go(11, Emu.FIRE);
         assertEquals("Settings", Game.texts[9]);
         Emu.go(6, Emu.RIGHT_SOFT);
@@ -47,5 +47,11 @@ public class RestartTest {
         Emu.press(Emu.DOWN);
         Emu.go(11, Emu.FIRE);
         assertEquals("Настройки", Game.texts[9]);
+        // The tests also bundle text_de.utf, so the third item is German although fr comes before
+        // de in the locale list.
+        Emu.pick(49, 49);
+        Emu.press(Emu.DOWN, Emu.DOWN);
+        Emu.go(11, Emu.FIRE);
+        assertEquals("de", Game.locale);
     }
 }
