@@ -441,8 +441,8 @@ public class Game implements Runnable, CommandListener {
             } else {
                 graphics.drawString(text, x - 1, y, anchor);
                 graphics.drawString(text, x + 1, y, anchor);
-                graphics.drawString(text, x - 1, y - 1, anchor);
-                graphics.drawString(text, x - 1, y + 1, anchor);
+                graphics.drawString(text, x, y - 1, anchor);
+                graphics.drawString(text, x, y + 1, anchor);
             }
         }
         graphics.setColor(textColor);

@@ -425,8 +425,8 @@ public class GameEngine implements Runnable, CommandListener {
 			} else {
 				g.drawString( text, x - 1, y, anchor );
 				g.drawString( text, x + 1, y, anchor );
-				g.drawString( text, x - 1, y - 1, anchor );
-				g.drawString( text, x - 1, y + 1, anchor );
+				g.drawString( text, x, y - 1, anchor );
+				g.drawString( text, x, y + 1, anchor );
 			}
 		}
 		g.setColor( foreColor );
