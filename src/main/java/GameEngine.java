@@ -873,7 +873,7 @@ public class GameEngine implements Runnable, CommandListener {
 		// Application properties reshape the menus. G4RT-NET "0" redirects item 35 of state 6 to
 		// 37 and points state 36's first item at 6. The G4RT-More and G4RT-Friend items are
 		// removed unless the locale is "ru" and the property allows them.
-		hasLocale = midlet.getAppProperty( "G4RT-Cheat" ) != null;
+		cheatEnabled = midlet.getAppProperty( "G4RT-Cheat" ) != null;
 		locale = midlet.getAppProperty( "Locale" );
         if(locale == null) {
             locale = "";
