@@ -92,6 +92,7 @@ public class Game implements Runnable, CommandListener {
             if (player != null) {
                 player.prefetch();
                 player.deallocate();
+                player.close();
             }
         } catch (Exception e) {
         }
@@ -917,7 +918,12 @@ public class Game implements Runnable, CommandListener {
     private static void loadLocales() {
         Vector vector = new Vector();
         for (int i = 0; i < locales.length; i++) {
-            if (midlet.getClass().getResourceAsStream(localeFile(locales[i])) != null) {
+            InputStream probe;
+            if ((probe = midlet.getClass().getResourceAsStream(localeFile(locales[i]))) != null) {
+                try {
+                    probe.close();
+                } catch (Exception ex) {
+                }
                 if (defaultLocaleIndex == -1) {
                     defaultLocaleIndex = i;
                 }

@@ -50,6 +50,7 @@ public class GameEngine implements Runnable, CommandListener {
             if( (player = Manager.createPlayer("device://midi")) != null ) {
                 player.prefetch();
                 player.deallocate();
+                player.close();
             }
         }
         catch( Exception e ) { }
@@ -917,7 +918,11 @@ public class GameEngine implements Runnable, CommandListener {
 			// language, state 49 is rebuilt with one item per language; every item shares the
 			// first item's target and is labelled with string 94 plus the language index. With
 			// only one, the language item in state 11 is removed.
-			if( midlet.getClass().getResourceAsStream( localeFileName( localeCodes[idx]) ) != null ) {
+			InputStream probe;
+			if( (probe = midlet.getClass().getResourceAsStream( localeFileName( localeCodes[idx]) )) != null ) {
+				try {
+					probe.close();
+				} catch( Exception e ) { }
 				if( localeIndex == -1 ) {
 					localeIndex = idx;
 				}

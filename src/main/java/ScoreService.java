@@ -284,6 +284,12 @@ public final class ScoreService implements Runnable {
             ex.printStackTrace();
             message = ex.toString();
             netStatus = 1;
+        } finally {
+            try {
+                conn.close();
+                dis.close();
+            } catch(Exception ex) {
+            }
         }
 
         // сохраняем настройки
@@ -296,8 +302,8 @@ public final class ScoreService implements Runnable {
     }
 
     public static boolean sendSms( String address, String text) {
+        MessageConnection conn = null;
         try {
-            MessageConnection conn = null;
             String dest = address;
             if(!address.startsWith("sms://")) {
                 dest = "sms://" + address;
@@ -309,6 +315,10 @@ public final class ScoreService implements Runnable {
             conn.send(tm);
             conn.close();
         } catch(Throwable t) {
+            try {
+                conn.close();
+            } catch(Throwable ignored) {
+            }
             return false;
         }
         return true;

@@ -98,6 +98,7 @@ public final class SoundPlayer implements Runnable {
                     os.write(data, 0, n);
                 }
             }
+            is.close();
         } catch(Exception ignored) {
         }
         return os.toByteArray();
