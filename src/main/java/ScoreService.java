@@ -278,8 +278,6 @@ public final class ScoreService implements Runnable {
                 rows = new String[list.size()][];
                 list.copyInto(rows);
             }
-
-            conn.close();
         } catch(Exception ex) {
             ex.printStackTrace();
             message = ex.toString();
