@@ -1047,7 +1047,7 @@ public class Game implements Runnable, CommandListener {
         if (state == 8) {
             GameBoard.handleKey(key);
         } else if (currentStateType() == 4) {
-            if (TextInput.releaseImage(key)) {
+            if (TextInput.typeKey(key)) {
                 markDirty();
             }
         } else {
