@@ -655,17 +655,17 @@ public class Game implements Runnable, CommandListener {
                     break;
                 case 19:
                     resetName();
-                    GameBoard.renderFrame();
+                    GameBoard.newGame();
                     // falls through
                 default:
-                    GameBoard.updateSize();
+                    GameBoard.nextLevel();
                     break;
                 case 39:
-                    GameBoard.requestReshuffle();
+                    GameBoard.requestHint();
                     break;
                 }
                 SoundPlayer.releasePlayer();
-                GameBoard.loadFonts();
+                GameBoard.layout();
             } else {
                 menuType = getStateTier(nextState);
                 switch (nextState) {

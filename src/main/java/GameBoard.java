@@ -63,9 +63,9 @@ public final class GameBoard extends Game {
 
     static int barAnimStep;
 
-    static boolean reshuffleRequested;
+    static boolean hintRequested;
 
-    static void loadFonts() {
+    static void layout() {
         Image image = getImage(16);
         hudX = (width - 4 * image.getWidth() / 4 - 3) / 2;
         hudY = footerY() - image.getHeight() * 2;
@@ -76,9 +76,9 @@ public final class GameBoard extends Game {
     }
 
     /**
-     * Resets for a new game. updateSize then raises level to 1.
+     * Resets for a new game. nextLevel then raises level to 1.
      */
-    static void renderFrame() {
+    static void newGame() {
         level = 0;
         score = 0;
     }
@@ -86,7 +86,7 @@ public final class GameBoard extends Game {
     /**
      * Starts the next level with a fresh board and the selection on centre cell 40.
      */
-    static void updateSize() {
+    static void nextLevel() {
         ++level;
         selectedCell = 40;
         selectedDirection = 0;
@@ -102,7 +102,7 @@ public final class GameBoard extends Game {
         int tries = 100;
         // Runs at most 101 times. After that the board can start with a match.
         do {
-            int[] matches = layoutText();
+            int[] matches = findMatches();
             for (int i = 0; i < matches.length; ++i) {
                 initCell(matches[i]);
             }
@@ -138,7 +138,7 @@ public final class GameBoard extends Game {
 
     private static boolean clearMatches() {
         int[] matches;
-        int length = (matches = layoutText()).length;
+        int length = (matches = findMatches()).length;
         boolean hasSpecial = false;
         for (int i = 0; i < length; ++i) {
             if (cells[matches[i]][1] == 270) {
@@ -165,7 +165,7 @@ public final class GameBoard extends Game {
                 cells[index][1] = 270;
                 ++removed;
             } else {
-                removed += getStateTier(index);
+                removed += removeCell(index);
             }
         }
 
@@ -211,7 +211,7 @@ public final class GameBoard extends Game {
                     }
                     // Only a tile not already claimed by another empty cell this pass moves. [4]
                     // on the moving tile records where it goes.
-                    if ((createFont(target) & 8) != 0 && cells[target][4] == -1) {
+                    if ((cellType(target) & 8) != 0 && cells[target][4] == -1) {
                         cells[target][4] = (short) i;
                         scheduleCell(target, 4, 0);
                     }
@@ -226,13 +226,13 @@ public final class GameBoard extends Game {
         return settled;
     }
 
-    private static int mapKeyCode(int value) {
+    private static int levelTarget(int value) {
         // Progress needed to finish a level. Level 1 needs 27 and level 5 needs 95.
         return 17 * value + 10;
     }
 
     private static boolean isLevelComplete() {
-        if (progress >= mapKeyCode(level)) {
+        if (progress >= levelTarget(level)) {
             return true;
         }
         return false;
@@ -242,12 +242,12 @@ public final class GameBoard extends Game {
      * Collects every cell in a same-color run of three or more along directions 0 to 2. The
      * opposite directions would find the same runs from the other end. Each index appears once.
      */
-    private static int[] layoutText() {
+    private static int[] findMatches() {
         Vector found = new Vector<>();
         for (int i = 0; i < 81; ++i) {
             for (int direction = 0; direction < 3; ++direction) {
                 int length;
-                if ((length = getLineText(i, direction)) > 2) {
+                if ((length = runLength(i, direction)) > 2) {
                     int step = 0;
                     int pos = i;
                     while (step < length) {
@@ -268,7 +268,7 @@ public final class GameBoard extends Game {
         return result;
     }
 
-    private static int getStateTier(int index) {
+    private static int removeCell(int index) {
         short[] cell;
         // A cell that is already animating was counted earlier in this pass or by an overlapping
         // blast, so it adds nothing.
@@ -286,10 +286,10 @@ public final class GameBoard extends Game {
             ++specialCount;
             for (int direction = 0; direction < directionCount; ++direction) {
                 int neighbor;
-                if ((createFont(neighbor = index + directionOffsets[direction]) & 8) != 0) {
+                if ((cellType(neighbor = index + directionOffsets[direction]) & 8) != 0) {
                     short[] other;
                     if ((other = cells[neighbor])[1] == 270) {
-                        removed += getStateTier(neighbor);
+                        removed += removeCell(neighbor);
                     } else {
                         if (other[3] == 0) {
                             ++removed;
@@ -302,18 +302,18 @@ public final class GameBoard extends Game {
         return removed;
     }
 
-    private static void removeStateFlag(int cell, int direction) {
+    private static void selectPair(int cell, int direction) {
         // Clears the old pair's animations before marking the new pair with the pulse.
         nextPhase = 2;
-        loadRecord(selectedCell);
-        loadRecord(loadSettings());
+        endAnim(selectedCell);
+        endAnim(partnerCell());
         scheduleCell(cell, 1, 0);
         scheduleCell(cell + directionOffsets[direction], 1, 1);
         selectedCell = cell;
         selectedDirection = direction;
     }
 
-    private static void loadRecord(int index) {
+    private static void endAnim(int index) {
         short[] cell;
         // Cells that finished a removal anim (5 or 6) become empty, type 1.
         if ((cell = cells[index])[3] == 5 || cell[3] == 6) {
@@ -325,25 +325,25 @@ public final class GameBoard extends Game {
     }
 
     // 查找一个能形成三连的交换, 返回 格子 + (方向 << 16), 没有则 -1
-    private static int loadStateTable() {
+    private static int findHint() {
         for (int i = 0; i < 81; ++i) {
             for (int direction = 0; direction < directionCount / 2; ++direction) {
                 int other = i + directionOffsets[direction];
-                if ((createFont(i) & createFont(other) & 4) != 0) {
-                    findStateFlag(i, other);
+                if ((cellType(i) & cellType(other) & 4) != 0) {
+                    swapCells(i, other);
                     // With the pair swapped, checks runs starting at either cell and runs starting
                     // one step away that lead back through it.
                     for (int d = 0; d < directionCount; ++d) {
-                        if (getLineText(i, d) > 2 || getLineText(other, d) > 2
-                                || getLineText(i + directionOffsets[d], (d + directionCount / 2) % directionCount) > 2
-                                || getLineText(other + directionOffsets[d], (d + directionCount / 2) % directionCount) > 2) {
+                        if (runLength(i, d) > 2 || runLength(other, d) > 2
+                                || runLength(i + directionOffsets[d], (d + directionCount / 2) % directionCount) > 2
+                                || runLength(other + directionOffsets[d], (d + directionCount / 2) % directionCount) > 2) {
                             // Swapped back before returning, so the board is left as it was.
-                            findStateFlag(i, other);
+                            swapCells(i, other);
                             // Cell indices are below 81, so the direction fits above bit 16.
                             return i + (direction << 16);
                         }
                     }
-                    findStateFlag(i, other);
+                    swapCells(i, other);
                 }
             }
         }
@@ -354,21 +354,21 @@ public final class GameBoard extends Game {
      * Counts the run of same-colored tiles starting at start, including it. Returns 0 if start
      * holds no tile.
      */
-    private static int getLineText(int start, int direction) {
+    private static int runLength(int start, int direction) {
         int count = 0;
-        if ((createFont(start) & 8) != 0) {
+        if ((cellType(start) & 8) != 0) {
             int next = start;
             int current;
             do {
                 current = next;
                 ++count;
-            } while ((createFont(next = current + directionOffsets[direction]) & 8) != 0
+            } while ((cellType(next = current + directionOffsets[direction]) & 8) != 0
                     && cells[current][0] == cells[next][0]);
         }
         return count;
     }
 
-    private static void findStateFlag(int first, int second) {
+    private static void swapCells(int first, int second) {
         // Swaps whole cell rows, so color, type and any running animation move together.
         short[] swap = cells[first];
         cells[first] = cells[second];
@@ -380,28 +380,28 @@ public final class GameBoard extends Game {
      * (swappable). Tiles are 269 (bits 8 and 4), 270 (also bit 2) and 264 (bit 8 only, so it
      * cannot be swapped). Types 0 and 1 have neither bit.
      */
-    private static int createFont(int index) {
+    private static int cellType(int index) {
         return index >= 0 && index < 81 ? cells[index][1] : 2;
     }
 
-    static void requestReshuffle() {
-        reshuffleRequested = true;
+    static void requestHint() {
+        hintRequested = true;
     }
 
     /**
      * Screen x of a cell is 12 px per step of col + row. The centre cell 40 is at gridX + 96, and
      * the 0 to 16 span covers 192 px.
      */
-    private static int sleep(int index) {
+    private static int cellX(int index) {
         int col = index % 9;
         int row = index / 9;
         return gridX + 12 * (col + row);
     }
 
     private static void scheduleCell(int index, int anim, int delay) {
-        if ((createFont(index) & 8) != 0) {
+        if ((cellType(index) & 8) != 0) {
             // Anim 1 loops forever and never reports done. Queued, it would keep the queue from
-            // draining and advancePhase would never run, so phase 2 ticks it through moveCell
+            // draining and advancePhase would never run, so phase 2 ticks it through tickAnim
             // instead.
             if (anim != 1) {
                 Integer key = new Integer(index);
@@ -425,14 +425,14 @@ public final class GameBoard extends Game {
     /**
      * Screen y is 16 px per step of row - col, so the centre cell 40 sits at gridY.
      */
-    private static int getStateType(int index) {
+    private static int cellY(int index) {
         int col = index % 9;
         int row = index / 9;
         return gridY + 16 * (row - col);
     }
 
     static void updateState() {
-        int partner = loadSettings();
+        int partner = partnerCell();
         if (removalQueue.size() == 0) {
             advancePhase();
         } else {
@@ -441,21 +441,21 @@ public final class GameBoard extends Game {
                 int index = (Integer) removalQueue.elementAt(i);
                 short[] cell = cells[index];
                 int result;
-                if ((result = moveCell(index)) == 0) {
+                if ((result = tickAnim(index)) == 0) {
                     ++i;
                     continue;
                 }
 
                 if (result > 0) {
-                    // Read before loadRecord, which zeroes cell[3].
+                    // Read before endAnim, which zeroes cell[3].
                     short anim = cell[3];
-                    loadRecord(index);
+                    endAnim(index);
                     if (phase == 3 && index == selectedCell) {
                         nextPhase = 4;
                     } else if (phase == 4 && index == partner) {
                         nextPhase = 5;
                     } else if (phase == 7 && anim == 4) {
-                        // Slide finished: this tile's data, already reset to anim 0 by loadRecord,
+                        // Slide finished: this tile's data, already reset to anim 0 by endAnim,
                         // lands in the cell stored in [4], and this cell becomes empty.
                         System.arraycopy(cell, 0, cells[cell[4]], 0, 6);
                         cell[1] = 1;
@@ -476,7 +476,7 @@ public final class GameBoard extends Game {
                     }
                     break;
                 case 2:
-                    removeStateFlag(selectedCell, selectedDirection);
+                    selectPair(selectedCell, selectedDirection);
                     break;
                 case 4:
                     scheduleCell(partner, 4, 0);
@@ -484,7 +484,7 @@ public final class GameBoard extends Game {
                 case 5:
                     // The data is swapped only now that the slide has finished. The partner then
                     // plays anim 3.
-                    findStateFlag(selectedCell, partner);
+                    swapCells(selectedCell, partner);
                     scheduleCell(partner, 3, 0);
                     break;
                 default:
@@ -497,25 +497,25 @@ public final class GameBoard extends Game {
     private static void advancePhase() {
         switch (phase) {
             case 1:
-                removeStateFlag(selectedCell, selectedDirection);
+                selectPair(selectedCell, selectedDirection);
                 return;
             case 2: {
-                if (reshuffleRequested) {
-                    reshuffleRequested = false;
+                if (hintRequested) {
+                    hintRequested = false;
                     // Asking for a hint costs a tenth of the score, so 1000 becomes 900.
                     score = score * 9 / 10;
                     int hint;
                     // A board with no matching swap is out of moves, as after a cascade in phase 7.
-                    if ((hint = loadStateTable()) < 0) {
+                    if ((hint = findHint()) < 0) {
                         nextPhase = 9;
                         return;
                     }
-                    removeStateFlag(hint & 0xffff, hint >> 16);
+                    selectPair(hint & 0xffff, hint >> 16);
                 }
                 // The selection pulse is not queued, so its frames are advanced here while waiting
                 // for input.
-                moveCell(selectedCell);
-                moveCell(loadSettings());
+                tickAnim(selectedCell);
+                tickAnim(partnerCell());
                 return;
             }
             case 5:
@@ -535,13 +535,13 @@ public final class GameBoard extends Game {
                 // 没有三连则换回
                 idleFlag = true;
                 // The same 3, 4, 5 sequence plays again with the pair swapped back.
-                loadLocales();
+                startSwap();
                 return;
             case 6: {
                 if (isLevelComplete()) {
                     nextPhase = 8;
                     for (int i = 0; i < 81; ++i) {
-                        if ((createFont(i) & 8) != 0) {
+                        if ((cellType(i) & 8) != 0) {
                             cells[i][1] = 269;
                             scheduleCell(i, 5, randomBelow(20));
                         }
@@ -556,10 +556,10 @@ public final class GameBoard extends Game {
                     int locked = 0;
                     int total = 0;
                     for (int i = 0; i < 81; ++i) {
-                        if ((createFont(i) & 8) != 0) {
+                        if ((cellType(i) & 8) != 0) {
                             ++total;
                         }
-                        if (createFont(i) == 264) {
+                        if (cellType(i) == 264) {
                             ++locked;
                         }
                     }
@@ -573,7 +573,7 @@ public final class GameBoard extends Game {
                             int index;
                             do {
                                 index = randomBelow(81);
-                            } while (--tries >= 0 && createFont(index) != 269);
+                            } while (--tries >= 0 && cellType(index) != 269);
                             if (tries >= 0) {
                                 cells[index][1] = 264;
                                 scheduleCell(index, 2, randomBelow(4));
@@ -591,7 +591,7 @@ public final class GameBoard extends Game {
                 if (dropCells()) {
                     ++comboMultiplier;
                     // clearMatches here also removes and scores the new matches.
-                    nextPhase = clearMatches() ? 6 : loadStateTable() >= 0 ? 2 : 9;
+                    nextPhase = clearMatches() ? 6 : findHint() >= 0 ? 2 : 9;
                     return;
                 }
                 break;
@@ -625,14 +625,14 @@ public final class GameBoard extends Game {
                     default:
                         break;
                 }
-                updateSize();
+                nextLevel();
                 break;
             default:
                 break;
         }
     }
 
-    private static int loadSettings() {
+    private static int partnerCell() {
         return selectedCell + directionOffsets[selectedDirection];
     }
 
@@ -640,7 +640,7 @@ public final class GameBoard extends Game {
      * Returns -1 when no animation runs, 0 while delayed or playing, and 1 once the frame count in
      * stateTable2 is reached.
      */
-    private static int moveCell(int index) {
+    private static int tickAnim(int index) {
         short[] cell;
         if ((cell = cells[index])[3] == 0) {
             return -1;
@@ -669,7 +669,7 @@ public final class GameBoard extends Game {
     }
 
     /**
-     * Field order must match writeState exactly. barAnimStep and reshuffleRequested are not
+     * Field order must match writeState exactly. barAnimStep and hintRequested are not
      * stored.
      */
     static void readState(DataInputStream in) throws IOException {
@@ -722,7 +722,7 @@ public final class GameBoard extends Game {
         out.writeBoolean(idleFlag);
     }
 
-    private static void loadLocales() {
+    private static void startSwap() {
         // Starts a swap: phase 3 plays anim 2 on the selected cell, phase 4 slides the partner,
         // phase 5 swaps the data.
         nextPhase = 3;
@@ -816,24 +816,24 @@ public final class GameBoard extends Game {
                 if (cell != selectedCell || direction != selectedDirection || key == 8) {
                     int partner = cell + directionOffsets[direction];
                     // The selection moves only when both cells hold tiles.
-                    if (createFont(cell) > 2 && createFont(partner) > 2) {
+                    if (cellType(cell) > 2 && cellType(partner) > 2) {
                         if (key == 8) {
-                            if ((createFont(cell) & createFont(partner) & 4) != 0) {
-                                loadLocales();
+                            if ((cellType(cell) & cellType(partner) & 4) != 0) {
+                                startSwap();
                                 return;
                             }
 
                             // 不能交换的格子抖动
-                            if ((createFont(cell) & 4) == 0) {
+                            if ((cellType(cell) & 4) == 0) {
                                 scheduleCell(cell, 7, 2);
                             }
 
-                            if ((createFont(partner) & 4) == 0) {
+                            if ((cellType(partner) & 4) == 0) {
                                 scheduleCell(partner, 7, 2);
                                 return;
                             }
                         } else {
-                            removeStateFlag(cell, direction);
+                            selectPair(cell, direction);
                         }
                     }
                 }
@@ -909,13 +909,13 @@ public final class GameBoard extends Game {
         }
     }
 
-    private static void drawFooter(Graphics graphics) {
-        int partner = loadSettings();
+    private static void drawCells(Graphics graphics) {
+        int partner = partnerCell();
         if (phase == 4) {
-            int selectedX = sleep(selectedCell);
-            int selectedY = getStateType(selectedCell);
-            int partnerX = sleep(partner);
-            int partnerY = getStateType(partner);
+            int selectedX = cellX(selectedCell);
+            int selectedY = cellY(selectedCell);
+            int partnerX = cellX(partner);
+            int partnerY = cellY(partner);
             short[] cell = cells[partner];
             // The partner slides toward the selected cell over 4 frames. Neither cell is drawn in
             // the loop below during phase 4.
@@ -927,12 +927,12 @@ public final class GameBoard extends Game {
             short[] cell;
             if ((cell = cells[i])[1] != 0 && cell[1] != 1 && (phase != 4 || i != selectedCell && i != partner)
                     && (phase != 6 || cell[1] != 270 || cell[3] != 5)) {
-                int x = sleep(i);
-                int y = getStateType(i);
+                int x = cellX(i);
+                int y = cellY(i);
                 short source;
                 if ((source = cell[4]) >= 0) {
-                    int sourceX = sleep(source);
-                    int sourceY = getStateType(source);
+                    int sourceX = cellX(source);
+                    int sourceY = cellY(source);
                     // A moving tile is drawn part way toward the cell in [4], halfway at frame 2
                     // of 4.
                     x += (sourceX - x) * cell[2] / stateTable2[4][0];
@@ -948,17 +948,17 @@ public final class GameBoard extends Game {
             for (int i = 0; i < 81; ++i) {
                 short[] cell;
                 if ((cell = cells[i])[1] == 270 && cell[3] == 5) {
-                    paintCell(graphics, i, sleep(i), getStateType(i));
+                    paintCell(graphics, i, cellX(i), cellY(i));
                 }
             }
         }
     }
 
     static void paintBackground(Graphics graphics) {
-        drawExtras(graphics);
+        drawLevelBackground(graphics);
     }
 
-    private static void drawExtras(Graphics graphics) {
+    private static void drawLevelBackground(Graphics graphics) {
         int background;
         if ((background = level) >= 13) {
             background = 10;
@@ -978,17 +978,17 @@ public final class GameBoard extends Game {
     }
 
     static void paint(Graphics graphics) {
-        drawBackBuffer(graphics);
+        drawOverlay(graphics);
     }
 
-    private static void drawBackBuffer(Graphics graphics) {
+    private static void drawOverlay(Graphics graphics) {
         graphics.setFont(textFont);
         if (phase == 0) {
             setTextColors(16711680, 0);
             drawText(graphics, formatTextInt(27, level), width / 2, height / 2, 17);
         } else {
             drawHud(graphics);
-            drawFooter(graphics);
+            drawCells(graphics);
         }
 
         if (phase == 9) {
@@ -1005,7 +1005,7 @@ public final class GameBoard extends Game {
         int filled;
         // Target fill is 0 to 32, and 32 once the level is done. When the target is more than one
         // ahead, the bar grows one step per frame.
-        if ((filled = phase == 8 ? 32 : progress * 32 / mapKeyCode(level)) - barAnimStep > 1) {
+        if ((filled = phase == 8 ? 32 : progress * 32 / levelTarget(level)) - barAnimStep > 1) {
             filled = ++barAnimStep;
         }
 
@@ -1028,6 +1028,6 @@ public final class GameBoard extends Game {
         int lineWidth = (segmentWidth + 4) * 4;
         int lineY = hudY + (barHeight + 1 * (barHeight - 3));
         graphics.setColor(16777215);
-        graphics.fillRect(hudX, lineY, lineWidth * Math.min(progress, mapKeyCode(level)) / mapKeyCode(level), 1);
+        graphics.fillRect(hudX, lineY, lineWidth * Math.min(progress, levelTarget(level)) / levelTarget(level), 1);
     }
 }

@@ -29,7 +29,7 @@ public class BoardTest {
         Emu.pick(7, 19);
         Emu.go(8, Emu.FIRE);
         assertEquals(1, GameBoard.level);
-        assertEquals(0, ((int[]) Emu.call(GameBoard.class, "layoutText")).length);
+        assertEquals(0, ((int[]) Emu.call(GameBoard.class, "findMatches")).length);
         Emu.pattern();
         Emu.press(Emu.FIRE);
         Emu.settle();
@@ -50,7 +50,7 @@ public class BoardTest {
         for (int i = 0; i < 81; i++) {
             assertTrue(GameBoard.cells[i][1] != 1);
         }
-        assertEquals(0, ((int[]) Emu.call(GameBoard.class, "layoutText")).length);
+        assertEquals(0, ((int[]) Emu.call(GameBoard.class, "findMatches")).length);
     }
 
     @Test

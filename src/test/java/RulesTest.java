@@ -41,7 +41,7 @@ public class RulesTest {
     }
 
     static int matchCount() throws Exception {
-        return ((int[]) Emu.call(GameBoard.class, "layoutText")).length;
+        return ((int[]) Emu.call(GameBoard.class, "findMatches")).length;
     }
 
     @Test
@@ -92,7 +92,7 @@ public class RulesTest {
         GameBoard.cells[39][1] = 264;
         Emu.call(GameBoard.class, "scheduleCell", 39, 7, 2);
         for (int tick = 0; tick < 10; tick++) {
-            Emu.call(GameBoard.class, "moveCell", 39);
+            Emu.call(GameBoard.class, "tickAnim", 39);
         }
         assertEquals(0, GameBoard.cells[39][3]);
         GameBoard.cells[40][0] = 6;
@@ -129,10 +129,10 @@ public class RulesTest {
     @Test
     public void hintFindsAMatchingSwapOrNone() throws Exception {
         board();
-        int hint = (Integer) Emu.call(GameBoard.class, "loadStateTable");
+        int hint = (Integer) Emu.call(GameBoard.class, "findHint");
         assertEquals(0, matchCount());
         int cell = hint & 0xffff;
-        Emu.call(GameBoard.class, "findStateFlag", cell, cell + GameBoard.directionOffsets[hint >> 16]);
+        Emu.call(GameBoard.class, "swapCells", cell, cell + GameBoard.directionOffsets[hint >> 16]);
         assertTrue(matchCount() >= 3);
 
         board();
@@ -141,9 +141,9 @@ public class RulesTest {
                 GameBoard.cells[i][1] = 264;
             }
         }
-        assertEquals(-1, Emu.call(GameBoard.class, "loadStateTable"));
+        assertEquals(-1, Emu.call(GameBoard.class, "findHint"));
         GameBoard.phase = 2;
-        GameBoard.requestReshuffle();
+        GameBoard.requestHint();
         Emu.call(GameBoard.class, "advancePhase");
         assertEquals(9, GameBoard.nextPhase);
     }
