@@ -21,45 +21,43 @@ public final class GameBoard extends Game {
      */
     static final int[] directionOffsets = {1, 10, 9, -1, -10, -9};
 
-    // 方向数量
-    static final int directionCount = GameBoard.directionOffsets.length;
+    // Number of directions
+    static final int directionCount = directionOffsets.length;
 
-    // 每种动画: 帧数, 起始帧
-    static final int[][] stateTable2 = {{0, 0}, {4, 0}, {4, 4}, {4, 7}, {4, 2}, {4, 8}, {9, 0}, {1, 7}};
+    // Per animation: frame count, first frame
+    static final int[][] anims = {{0, 0}, {4, 0}, {4, 4}, {4, 7}, {4, 2}, {4, 8}, {9, 0}, {1, 7}};
 
-    // 每格: 颜色, 类型, 帧, 动画, 来源格, 延迟
+    // Per cell: color, type, frame, animation, target cell of a slide, delay
     static short[][] cells = new short[81][6];
 
     static int selectedCell;
 
-    // 方向
+    // Direction of the partner from selectedCell
     static int selectedDirection;
 
-    // 进度
+    // Removed tiles this level, toward levelTarget
     static int progress;
 
-    // 倍率
+    // Score multiplier, raised by each cascade
     static int comboMultiplier;
 
     static int specialCount;
 
-    static int rareCount;
+    static int lockedBonus;
 
-    // 分数
     static int score;
 
-    // 等级
     static int level;
 
-    // 游戏流程
+    // Game flow phase
     static int phase;
 
     static int nextPhase;
 
-    static boolean idleFlag;
+    static boolean swappingBack;
 
-    // 正在播放动画的格子
-    static Vector removalQueue = new Vector<>();
+    // Cells playing an animation
+    static Vector animQueue = new Vector();
 
     static int barAnimStep;
 
@@ -71,7 +69,7 @@ public final class GameBoard extends Game {
         hudY = footerY() - image.getHeight() * 2;
         // The grid spans 192 px across, so this centres it.
         gridX = (width - 192) / 2;
-        gridY = hudY - 80 + 0;
+        gridY = hudY - 80;
         gridY -= hudY / 6;
     }
 
@@ -92,13 +90,13 @@ public final class GameBoard extends Game {
         selectedDirection = 0;
         progress = 0;
         barAnimStep = 0;
-        idleFlag = false;
+        swappingBack = false;
 
         for (int i = 0; i < 81; ++i) {
             initCell(i);
         }
 
-        // 重新生成直到没有现成的三连
+        // Regenerates until no run of three stands ready
         int tries = 100;
         // Runs at most 101 times. After that the board can start with a match.
         do {
@@ -111,7 +109,7 @@ public final class GameBoard extends Game {
             }
         } while (tries-- > 0);
 
-        removalQueue.removeAllElements();
+        animQueue.removeAllElements();
         nextPhase = 0;
         phase = 0;
         markDirty();
@@ -157,7 +155,7 @@ public final class GameBoard extends Game {
         int removed = 0;
         specialCount = 0;
         // Starts at 1, and each removed 264 tile adds one, raising the score factor.
-        rareCount = 1;
+        lockedBonus = 1;
 
         for (int i = 0; i < length; ++i) {
             int index = matches[i];
@@ -172,7 +170,7 @@ public final class GameBoard extends Game {
         progress += removed;
         // Example with no specials or 264 tiles and comboMultiplier 1: three removed scores (1 +
         // 1) * 9 = 18. Each special adds 10 instead of a squared share.
-        score += (rareCount + comboMultiplier) * ((removed - specialCount) * (removed - specialCount) + specialCount * 10);
+        score += (lockedBonus + comboMultiplier) * ((removed - specialCount) * (removed - specialCount) + specialCount * 10);
 
         if (length > 0) {
             if (specialCount > 0) {
@@ -216,7 +214,7 @@ public final class GameBoard extends Game {
                         scheduleCell(target, 4, 0);
                     }
                 } else {
-                    // 空位补充新格子
+                    // At the edge, the empty cell gets a new tile
                     initCell(i);
                     scheduleCell(i, 3, randomBelow(3));
                 }
@@ -243,7 +241,7 @@ public final class GameBoard extends Game {
      * opposite directions would find the same runs from the other end. Each index appears once.
      */
     private static int[] findMatches() {
-        Vector found = new Vector<>();
+        Vector found = new Vector();
         for (int i = 0; i < 81; ++i) {
             for (int direction = 0; direction < 3; ++direction) {
                 int length;
@@ -277,7 +275,7 @@ public final class GameBoard extends Game {
         }
         int removed = 1;
         if (cell[1] == 264) {
-            ++rareCount;
+            ++lockedBonus;
         }
         // The cell gets anim 5 before its neighbours are visited. A chain of specials that loops
         // back then hits the anim check above and stops instead of recursing forever.
@@ -324,7 +322,7 @@ public final class GameBoard extends Game {
         cell[2] = 0;
     }
 
-    // 查找一个能形成三连的交换, 返回 格子 + (方向 << 16), 没有则 -1
+    // Finds a swap that makes a run of three: returns cell + (direction << 16), or -1 if none
     private static int findHint() {
         for (int i = 0; i < 81; ++i) {
             for (int direction = 0; direction < directionCount / 2; ++direction) {
@@ -405,8 +403,8 @@ public final class GameBoard extends Game {
             // instead.
             if (anim != 1) {
                 Integer key = new Integer(index);
-                if (!removalQueue.contains(key)) {
-                    removalQueue.addElement(key);
+                if (!animQueue.contains(key)) {
+                    animQueue.addElement(key);
                 }
             }
 
@@ -433,12 +431,12 @@ public final class GameBoard extends Game {
 
     static void updateState() {
         int partner = partnerCell();
-        if (removalQueue.size() == 0) {
+        if (animQueue.size() == 0) {
             advancePhase();
         } else {
             int i = 0;
-            while (i < removalQueue.size()) {
-                int index = (Integer) removalQueue.elementAt(i);
+            while (i < animQueue.size()) {
+                int index = (Integer) animQueue.elementAt(i);
                 short[] cell = cells[index];
                 int result;
                 if ((result = tickAnim(index)) == 0) {
@@ -462,7 +460,7 @@ public final class GameBoard extends Game {
                     }
                 }
 
-                removalQueue.removeElementAt(i);
+                animQueue.removeElementAt(i);
             }
         }
 
@@ -521,10 +519,10 @@ public final class GameBoard extends Game {
             case 5:
                 // Reset for each move. Each settled cascade in phase 7 raises it by one.
                 comboMultiplier = 1;
-                // idleFlag marks the return swap after a move made no match. When that swap ends,
-                // input resumes without scoring.
-                if (idleFlag) {
-                    idleFlag = false;
+                // swappingBack marks the return swap after a move made no match. When that swap
+                // ends, input resumes without scoring.
+                if (swappingBack) {
+                    swappingBack = false;
                     nextPhase = 2;
                     return;
                 }
@@ -532,8 +530,8 @@ public final class GameBoard extends Game {
                     nextPhase = 6;
                     return;
                 }
-                // 没有三连则换回
-                idleFlag = true;
+                // No run of three, so the pair is swapped back
+                swappingBack = true;
                 // The same 3, 4, 5 sequence plays again with the pair swapped back.
                 startSwap();
                 return;
@@ -638,7 +636,7 @@ public final class GameBoard extends Game {
 
     /**
      * Returns -1 when no animation runs, 0 while delayed or playing, and 1 once the frame count in
-     * stateTable2 is reached.
+     * anims is reached.
      */
     private static int tickAnim(int index) {
         short[] cell;
@@ -653,11 +651,11 @@ public final class GameBoard extends Game {
             if ((anim = cell[3]) == 1) {
                 // Anim 1 wraps its frame and waits a tick between frames, so it never reports
                 // done.
-                cell[2] = (short) (cell[2] % stateTable2[anim][0]);
+                cell[2] = (short) (cell[2] % anims[anim][0]);
                 cell[5] = 1;
             }
 
-            if (cell[2] >= stateTable2[anim][0]) {
+            if (cell[2] >= anims[anim][0]) {
                 if (anim == 7) {
                     setCellAnim(index, 0, 0);
                     return -1;
@@ -675,9 +673,9 @@ public final class GameBoard extends Game {
     static void readState(DataInputStream in) throws IOException {
         score = in.readInt();
         int count = in.readInt();
-        removalQueue.removeAllElements();
+        animQueue.removeAllElements();
         for (int i = 0; i < count; ++i) {
-            removalQueue.addElement(new Integer(in.readInt()));
+            animQueue.addElement(new Integer(in.readInt()));
         }
         for (int i = 0; i < 81; ++i) {
             for (int j = 0; j < 6; ++j) {
@@ -689,21 +687,21 @@ public final class GameBoard extends Game {
         progress = in.readInt();
         comboMultiplier = in.readInt();
         specialCount = in.readInt();
-        rareCount = in.readInt();
+        lockedBonus = in.readInt();
         level = in.readInt();
         phase = in.readInt();
         nextPhase = in.readInt();
-        idleFlag = in.readBoolean();
+        swappingBack = in.readBoolean();
     }
 
     /**
-     * Layout: score, queue size and entries, 81 x 6 shorts, then the ints in order and idleFlag.
+     * Layout: score, queue size and entries, 81 x 6 shorts, then the ints in order and swappingBack.
      */
     static void writeState(DataOutputStream out) throws IOException {
         out.writeInt(score);
-        out.writeInt(removalQueue.size());
-        for (int i = 0; i < removalQueue.size(); ++i) {
-            out.writeInt((Integer) removalQueue.elementAt(i));
+        out.writeInt(animQueue.size());
+        for (int i = 0; i < animQueue.size(); ++i) {
+            out.writeInt((Integer) animQueue.elementAt(i));
         }
         for (int i = 0; i < 81; ++i) {
             for (int j = 0; j < 6; ++j) {
@@ -715,11 +713,11 @@ public final class GameBoard extends Game {
         out.writeInt(progress);
         out.writeInt(comboMultiplier);
         out.writeInt(specialCount);
-        out.writeInt(rareCount);
+        out.writeInt(lockedBonus);
         out.writeInt(level);
         out.writeInt(phase);
         out.writeInt(nextPhase);
-        out.writeBoolean(idleFlag);
+        out.writeBoolean(swappingBack);
     }
 
     private static void startSwap() {
@@ -823,7 +821,7 @@ public final class GameBoard extends Game {
                                 return;
                             }
 
-                            // 不能交换的格子抖动
+                            // A cell that cannot be swapped shakes
                             if ((cellType(cell) & 4) == 0) {
                                 scheduleCell(cell, 7, 2);
                             }
@@ -856,7 +854,7 @@ public final class GameBoard extends Game {
             short frame = cell[2];
             int baseFrame;
             // Anim 3 is drawn counting down from its base frame.
-            int drawFrame = (baseFrame = stateTable2[anim][1]) + frame;
+            int drawFrame = (baseFrame = anims[anim][1]) + frame;
             short color = cell[0];
             switch (anim) {
                 case 1:
@@ -919,8 +917,8 @@ public final class GameBoard extends Game {
             short[] cell = cells[partner];
             // The partner slides toward the selected cell over 4 frames. Neither cell is drawn in
             // the loop below during phase 4.
-            paintCell(graphics, partner, partnerX + (selectedX - partnerX) * cell[2] / stateTable2[4][0],
-                    partnerY + (selectedY - partnerY) * cell[2] / stateTable2[4][0]);
+            paintCell(graphics, partner, partnerX + (selectedX - partnerX) * cell[2] / anims[4][0],
+                    partnerY + (selectedY - partnerY) * cell[2] / anims[4][0]);
         }
 
         for (int i = 0; i < 81; ++i) {
@@ -929,21 +927,21 @@ public final class GameBoard extends Game {
                     && (phase != 6 || cell[1] != 270 || cell[3] != 5)) {
                 int x = cellX(i);
                 int y = cellY(i);
-                short source;
-                if ((source = cell[4]) >= 0) {
-                    int sourceX = cellX(source);
-                    int sourceY = cellY(source);
+                short target;
+                if ((target = cell[4]) >= 0) {
+                    int targetX = cellX(target);
+                    int targetY = cellY(target);
                     // A moving tile is drawn part way toward the cell in [4], halfway at frame 2
                     // of 4.
-                    x += (sourceX - x) * cell[2] / stateTable2[4][0];
-                    y += (sourceY - y) * cell[2] / stateTable2[4][0];
+                    x += (targetX - x) * cell[2] / anims[4][0];
+                    y += (targetY - y) * cell[2] / anims[4][0];
                 }
 
                 paintCell(graphics, i, x, y);
             }
         }
 
-        // 特殊格子的爆炸画在最上层
+        // Blasts of special cells are drawn on top
         if (phase == 6) {
             for (int i = 0; i < 81; ++i) {
                 short[] cell;
@@ -972,7 +970,7 @@ public final class GameBoard extends Game {
 
     private static void drawHud(Graphics graphics) {
         setTextColors(palette[0], palette[1]);
-        int right = width - 1 - 0;
+        int right = width - 1;
         drawText(graphics, formatTextInt(29, score), 23, 1, 20);
         drawText(graphics, formatTextInt(28, Math.min(level, 13)), right, 1, 24);
     }
@@ -984,7 +982,7 @@ public final class GameBoard extends Game {
     private static void drawOverlay(Graphics graphics) {
         graphics.setFont(textFont);
         if (phase == 0) {
-            setTextColors(16711680, 0);
+            setTextColors(0xFF0000, 0);
             drawText(graphics, formatTextInt(27, level), width / 2, height / 2, 17);
         } else {
             drawHud(graphics);
@@ -992,9 +990,8 @@ public final class GameBoard extends Game {
         }
 
         if (phase == 9) {
-            setTextColors(16711680, 0);
-            int y = hudY;
-            drawText(graphics, Game.texts[26], width / 2, y, 17);
+            setTextColors(0xFF0000, 0);
+            drawText(graphics, Game.texts[26], width / 2, hudY, 17);
             return;
         }
 
@@ -1027,7 +1024,7 @@ public final class GameBoard extends Game {
 
         int lineWidth = (segmentWidth + 4) * 4;
         int lineY = hudY + (barHeight + 1 * (barHeight - 3));
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         graphics.fillRect(hudX, lineY, lineWidth * Math.min(progress, levelTarget(level)) / levelTarget(level), 1);
     }
 }

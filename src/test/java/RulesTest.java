@@ -26,7 +26,7 @@ public class RulesTest {
      * lines up 38, 39 and 40. */
     static void board() throws Exception {
         GameBoard.level = 1;
-        GameBoard.removalQueue.removeAllElements();
+        GameBoard.animQueue.removeAllElements();
         for (int i = 0; i < 81; i++) {
             Emu.call(GameBoard.class, "initCell", i);
         }
@@ -152,14 +152,14 @@ public class RulesTest {
     public void savedBoardLoadsBackTheSame() throws Exception {
         board();
         GameBoard.cells[12][3] = 5;
-        GameBoard.removalQueue.addElement(12);
+        GameBoard.animQueue.addElement(12);
         GameBoard.score = 77;
         GameBoard.level = 5;
         GameBoard.selectedCell = 31;
         GameBoard.selectedDirection = 2;
         GameBoard.progress = 9;
         GameBoard.phase = 2;
-        GameBoard.idleFlag = true;
+        GameBoard.swappingBack = true;
         short[][] cells = new short[81][];
         for (int i = 0; i < 81; i++) {
             cells[i] = GameBoard.cells[i].clone();
@@ -167,16 +167,16 @@ public class RulesTest {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         GameBoard.writeState(new DataOutputStream(bytes));
         board();
-        GameBoard.idleFlag = false;
+        GameBoard.swappingBack = false;
         GameBoard.readState(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         assertArrayEquals(cells, GameBoard.cells);
-        assertEquals(12, GameBoard.removalQueue.elementAt(0));
+        assertEquals(12, GameBoard.animQueue.elementAt(0));
         assertEquals(77, GameBoard.score);
         assertEquals(5, GameBoard.level);
         assertEquals(31, GameBoard.selectedCell);
         assertEquals(2, GameBoard.selectedDirection);
         assertEquals(9, GameBoard.progress);
-        assertTrue(GameBoard.idleFlag);
+        assertTrue(GameBoard.swappingBack);
     }
 
     @Test
