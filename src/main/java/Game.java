@@ -34,11 +34,11 @@ public class Game implements Runnable, CommandListener {
     static final int[] palette = { 0xFF0000, 0xFFFF00, 0xFFFFFE, 0x000000, 0xFF0000, 0xFFFFFE, 0xFFF79A, 0x004503 };
     static final int[][] gradientColors = { { 2, 71, 49 }, { 0, 42, 29 } };
     static final int[] borderColors = { 0x92D944, 0x447F1D, 0x004502 };
-    static final int[][] markerOffsets = { { 0, 0 }, { 18, 3 }, { 17, 5 }, { 19, 8 }, { 21, 7 }, { 25, 4 } };
-    static int[][] tierMappings = { { 30, 7 }, { 32, 4 }, { 33, 4 }, { 34, 7 }, { 35, 8 }, { 36, 5 }, { 37, 7 }, { 38, 5 }, { 39, 5 }, { 40, 4 }, { 41, 7 }, { 42, 7 }, { 43, 5 }, { 44, 7 }, { 45, 5 }, { 46, 7 }, { 47, 8 }, { 69, 4 } };
+    static final int[][] figureOffsets = { { 0, 0 }, { 18, 3 }, { 17, 5 }, { 19, 8 }, { 21, 7 }, { 25, 4 } };
+    static int[][] stateFigures = { { 30, 7 }, { 32, 4 }, { 33, 4 }, { 34, 7 }, { 35, 8 }, { 36, 5 }, { 37, 7 }, { 38, 5 }, { 39, 5 }, { 40, 4 }, { 41, 7 }, { 42, 7 }, { 43, 5 }, { 44, 7 }, { 45, 5 }, { 46, 7 }, { 47, 8 }, { 69, 4 } };
 
     static Image backBuffer;
-    static Image previewImage;
+    static Image promoImage;
     static Graphics backGraphics;
     static boolean dirty;
 
@@ -66,9 +66,9 @@ public class Game implements Runnable, CommandListener {
     static int nextState;
     static byte[][] stateTable;
     static byte[] selections;
-    static byte[] stateFlags;
+    static byte[] fixedBackStates;
     static long lastStateTime;
-    static int menuType;
+    static int figureId;
     static boolean suppressReset;
     static final String[] emptyLines = { "" };
     static final String[] locales = { "en", "ru", "fr", "de", "it", "es", "nl", "pl", "ro", "sk" };
@@ -289,7 +289,7 @@ public class Game implements Runnable, CommandListener {
             top += titleFont.getHeight() + 1 + 0;
         }
         if (type == 2 || type == 3) {
-            top = drawSlider(graphics, top);
+            top = drawPanel(graphics, top);
         }
         drawScrollArrows(graphics, top);
         if (type != 3) {
@@ -297,14 +297,14 @@ public class Game implements Runnable, CommandListener {
             top += (contentHeight - Math.min(visibleRows, lines.length) * textFont.getHeight()) / 2;
         }
 
-        if (state == 55 && previewImage != null) {
+        if (state == 55 && promoImage != null) {
             int lineHeight = textFont.getHeight();
-            int rowCount = 1 + previewImage.getHeight() / lineHeight;
+            int rowCount = 1 + promoImage.getHeight() / lineHeight;
             int[] clip = clipToRect(graphics, (width - contentWidth) / 2, top, contentWidth, contentHeight);
             // The image scrolls with the text. It is centred in the blank lines that
-            // buildAboutText put in front of the body.
-            int imageY = top + (rowCount * lineHeight - previewImage.getHeight()) / 2 - scrollOffset * lineHeight;
-            graphics.drawImage(previewImage, width / 2, imageY, 0x11);
+            // buildPromoText put in front of the body.
+            int imageY = top + (rowCount * lineHeight - promoImage.getHeight()) / 2 - scrollOffset * lineHeight;
+            graphics.drawImage(promoImage, width / 2, imageY, 0x11);
             restoreClip(graphics, clip);
         }
 
@@ -350,7 +350,7 @@ public class Game implements Runnable, CommandListener {
         }
     }
 
-    private static int drawSlider(Graphics graphics, int top) {
+    private static int drawPanel(Graphics graphics, int top) {
         Image knob = getImage(3);
         if (top == 0) {
             top = 1;
@@ -374,11 +374,11 @@ public class Game implements Runnable, CommandListener {
             graphics.fillRect(5, top + 3 + step, trackWidth, 1);
         }
         top++;
-        int markerIndex = menuType - 3;
-        // Indexed by menuType - 3, so menuType must lie between 3 and 8.
-        int[] offset = markerOffsets[markerIndex];
+        int figureIndex = figureId - 3;
+        // Indexed by figureId - 3, so figureId must lie between 3 and 8.
+        int[] offset = figureOffsets[figureIndex];
         graphics.drawImage(knob, 0, bottomY - 1, 0x24);
-        graphics.drawImage(getImage(menuType), offset[0], bottomY - 1 - offset[1], 0x24);
+        graphics.drawImage(getImage(figureId), offset[0], bottomY - 1 - offset[1], 0x24);
         return top;
     }
 
@@ -568,9 +568,10 @@ public class Game implements Runnable, CommandListener {
         nextState = target;
         byte[] row = stateTable[state];
         // Records the caller as this state's back target, but only when the state has no fixed
-        // back target from the table (its stateFlags entry is zero) and the move is not itself a
-        // return to the current back target. State 60 takes the caller even on such a return.
-        if (stateFlags[nextState] == 0
+        // back target from the table (its fixedBackStates entry is zero) and the move is not
+        // itself a return to the current back target. State 60 takes the caller even on such a
+        // return.
+        if (fixedBackStates[nextState] == 0
                 && (nextState == 60 || (row != null && nextState != row[3]))) {
             stateTable[nextState][3] = (byte) state;
         }
@@ -654,7 +655,7 @@ public class Game implements Runnable, CommandListener {
                 case 12:
                     break;
                 case 19:
-                    resetName();
+                    clearSave();
                     GameBoard.newGame();
                     // falls through
                 default:
@@ -667,7 +668,7 @@ public class Game implements Runnable, CommandListener {
                 SoundPlayer.releasePlayer();
                 GameBoard.layout();
             } else {
-                menuType = getStateTier(nextState);
+                figureId = getStateFigure(nextState);
                 switch (nextState) {
                 case 5:
                 case 6:
@@ -676,7 +677,7 @@ public class Game implements Runnable, CommandListener {
                     break done;
                 case 15:
                 case 52:
-                    menuType = 5;
+                    figureId = 5;
                     break done;
                 case 31:
                     // Doubled before the placement code below, so the table stores the doubled
@@ -706,7 +707,7 @@ public class Game implements Runnable, CommandListener {
                     if (ScoreService.soundData.length > 0) {
                         SoundPlayer.play(8);
                     }
-                    menuType = 7;
+                    figureId = 7;
                     break done;
                 default:
                     break done;
@@ -722,20 +723,20 @@ public class Game implements Runnable, CommandListener {
                     nextTarget = 36;
                     if (rank == 0) {
                         messageId = 48;
-                        menuType = 5;
+                        figureId = 5;
                     } else {
                         messageId = 49;
                     }
                     selections[36] = (byte) rank;
                 } else {
                     messageId = 50;
-                    menuType = 8;
+                    figureId = 8;
                     nextTarget = 6;
                 }
                 texts[0] = formatTextInt(messageId, GameBoard.score);
                 // Rewrites the first option's target, so fire leads to the chosen follow-up state.
                 stateTable[nextState][4] = (byte) nextTarget;
-                resetName();
+                clearSave();
             }
         }
 
@@ -748,7 +749,7 @@ public class Game implements Runnable, CommandListener {
         // still holds the state being left.
         state = nextState;
         clampScroll();
-        submitScore();
+        startTextEntry();
         suppressReset = false;
     }
 
@@ -763,22 +764,22 @@ public class Game implements Runnable, CommandListener {
         contentHeight = bottomY;
         lines = emptyLines;
         int rowCount;
-        // A single pair means one wrapped text block, and the tier image under it takes its height
+        // A single pair means one wrapped text block, and the figure under it takes its height
         // plus 10 from the text area. More pairs mean one line per option.
         if ((rowCount = (row.length - 4) / 2) == 1) {
             String text = texts[row[5]];
             if (nextState == 55) {
-                text = buildAboutText();
+                text = buildPromoText();
             }
             lines = wrapText(text, textFont, contentWidth);
             if (getStateType(nextState) == 3) {
-                countLines();
+                countScoreRows();
             }
-            if (menuType == 0) {
-                menuType = 6;
+            if (figureId == 0) {
+                figureId = 6;
             }
-            // The tier image is drawn at the bottom, so text must end above it.
-            contentHeight -= 10 + getImage(menuType).getHeight();
+            // The figure is drawn at the bottom, so text must end above it.
+            contentHeight -= 10 + getImage(figureId).getHeight();
         } else {
             lines = new String[rowCount];
             for (int r = 0; r < rowCount; r++) {
@@ -796,7 +797,7 @@ public class Game implements Runnable, CommandListener {
         scrollOffset = 0;
     }
 
-    private static void submitScore() {
+    private static void startTextEntry() {
         if (currentStateType() == 4) {
             // Text entry starts on the last line. State 52 starts empty and the others start with
             // the stored name.
@@ -809,16 +810,16 @@ public class Game implements Runnable, CommandListener {
         }
     }
 
-    private static String buildAboutText() {
+    private static String buildPromoText() {
         String text = "";
         try {
-            previewImage = null;
+            promoImage = null;
             byte[] data;
             if ((data = ScoreService.iconData).length != 0) {
-                previewImage = Image.createImage(data, 0, data.length);
+                promoImage = Image.createImage(data, 0, data.length);
                 // Reserves whole lines for the image. For example, a 40 px image with 15 px lines
                 // gives 3 newlines, which is 45 px.
-                int lineCount = 1 + previewImage.getHeight() / textFont.getHeight();
+                int lineCount = 1 + promoImage.getHeight() / textFont.getHeight();
                 for (int r = 0; r < lineCount; r++) {
                     text += "\n";
                 }
@@ -828,8 +829,8 @@ public class Game implements Runnable, CommandListener {
         return text + ScoreService.body;
     }
 
-    private static void countLines() {
-        menuType = 5;
+    private static void countScoreRows() {
+        figureId = 5;
         int count = 0;
         int i = 0;
         // Counts rows that hold a score. The table drawing reads highScores, so only the line
@@ -860,7 +861,7 @@ public class Game implements Runnable, CommandListener {
             // Resource layout: one byte N, then N rows, each a length byte followed by that many
             // bytes. Row 0 is never read and stays null. Per row: title text, left label, right
             // label and back target, then (target, text) pairs from index 4.
-            stateFlags = new byte[(table = new byte[(stream = openResource("/b0")).read() + 1][]).length];
+            fixedBackStates = new byte[(table = new byte[(stream = openResource("/b0")).read() + 1][]).length];
             for (int i = 1; i < table.length; i++) {
                 table[i] = new byte[stream.read()];
                 if (table[i].length > 0) {
@@ -868,7 +869,7 @@ public class Game implements Runnable, CommandListener {
                 }
                 // Keeps the back target as loaded, because goToState later overwrites column 3
                 // with whichever state opened this one.
-                stateFlags[i] = table[i][3];
+                fixedBackStates[i] = table[i][3];
             }
             stateTable = table;
             selections = new byte[stateTable.length];
@@ -886,25 +887,25 @@ public class Game implements Runnable, CommandListener {
             int slot;
             // With networking off, the option leading to 35 leads to 37, and state 36 falls back
             // to the main menu.
-            if ((slot = findStateFlag(6, 35)) >= 0) {
+            if ((slot = findOption(6, 35)) >= 0) {
                 stateTable[6][slot] = 37;
             }
             stateTable[36][4] = 6;
         }
         // These two menu items appear only for the "ru" locale and when the property allows them.
         if (!locale.equals("ru") || "0".equals(midlet.getAppProperty("G4RT-More"))) {
-            removeStateFlag(6, 55);
+            removeOption(6, 55);
         }
         String friend = midlet.getAppProperty("G4RT-Friend");
         if (!locale.equals("ru") || friend == null || "0".equals(friend)) {
-            removeStateFlag(6, 51);
+            removeOption(6, 51);
         }
         loadLocales();
     }
 
     private static void applyLocaleOverrides() {
         if (fullVersion) {
-            removeStateFlag(6, 60);
+            removeOption(6, 60);
             stateTable[6][2] = 2;
             stateTable[6][3] = 5;
         }
@@ -945,24 +946,24 @@ public class Game implements Runnable, CommandListener {
         } else {
             // With one language or none there is nothing to choose, so the language item is
             // removed from menu 11.
-            removeStateFlag(11, 49);
+            removeOption(11, 49);
         }
     }
 
-    private static int findStateFlag(int id, int flag) {
+    private static int findOption(int id, int target) {
         byte[] row = stateTable[id];
         // Searches only the target bytes, at even offsets from 4.
         for (int i = 4; i < row.length; i += 2) {
-            if (row[i] == flag) {
+            if (row[i] == target) {
                 return i;
             }
         }
         return -1;
     }
 
-    private static void removeStateFlag(int id, int flag) {
+    private static void removeOption(int id, int target) {
         int slot;
-        if ((slot = findStateFlag(id, flag)) >= 0) {
+        if ((slot = findOption(id, target)) >= 0) {
             byte[] shrunk;
             byte[] old;
             // Removes the whole (target, text) pair and keeps the order of the rest.
@@ -982,21 +983,21 @@ public class Game implements Runnable, CommandListener {
         }
     }
 
-    private static int getStateTier(int id) {
+    private static int getStateFigure(int id) {
         byte[] row;
-        // The tier comes from the first option's text id. Unlisted ids use 6.
+        // The figure comes from the first option's text id. Unlisted ids use 6.
         if ((row = stateTable[id]).length > 5) {
-            byte tierKey = stateTable[id][5];
-            for (int i = 0; i < tierMappings.length; i++) {
-                if (tierMappings[i][0] == tierKey) {
-                    return tierMappings[i][1];
+            byte textId = stateTable[id][5];
+            for (int i = 0; i < stateFigures.length; i++) {
+                if (stateFigures[i][0] == textId) {
+                    return stateFigures[i][1];
                 }
             }
         }
         return 6;
     }
 
-    static void refreshPlayerName() {
+    static void onPublicDataLoaded() {
         texts[83] = ScoreService.title;
     }
 
@@ -1204,7 +1205,7 @@ public class Game implements Runnable, CommandListener {
         }
     }
 
-    private static void resetName() {
+    private static void clearSave() {
         hasSave = false;
         saveRecord(1);
     }

@@ -170,7 +170,7 @@ public final class ScoreService implements Runnable {
                 ex.printStackTrace();
             }
         }
-        Game.refreshPlayerName();
+        Game.onPublicDataLoaded();
     }
 
     public static boolean launchAction() {
