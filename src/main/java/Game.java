@@ -122,8 +122,7 @@ public class Game implements Runnable, CommandListener {
     }
 
     static void showCanvas() {
-        Displayable displayable = Game.canvas;
-        Display.getDisplay(midlet).setCurrent(displayable);
+        Display.getDisplay(midlet).setCurrent(canvas);
     }
 
     static void stopGame() {
@@ -280,13 +279,13 @@ public class Game implements Runnable, CommandListener {
             setTextColors(palette[0], palette[1]);
             if (type == 3) {
                 // The title starts past the widest rank label, so it lines up with the names.
-                int stringWidth = titleFont.stringWidth("20. ");
-                drawText(graphics, texts[51], stringWidth, 1, 0x14);
+                int rankWidth = titleFont.stringWidth("20. ");
+                drawText(graphics, texts[51], rankWidth, 1, 0x14);
                 drawText(graphics, texts[52], (width + contentWidth) / 2, 1, 0x18);
             } else {
                 drawText(graphics, texts[row[0]], width / 2, 0, 0x11);
             }
-            top += titleFont.getHeight() + 1 + 0;
+            top += titleFont.getHeight() + 1;
         }
         if (type == 2 || type == 3) {
             top = drawPanel(graphics, top);
@@ -317,16 +316,15 @@ public class Game implements Runnable, CommandListener {
             if (type == 3) {
                 String[] cells = highScores[index];
                 int columnX = (width - contentWidth) / 2;
-                int rowY = top + 0;
-                int stringWidth = textFont.stringWidth(cells[0]);
-                int stringWidth1 = textFont.stringWidth(cells[2]);
+                int rankWidth = textFont.stringWidth(cells[0]);
+                int scoreWidth = textFont.stringWidth(cells[2]);
 
-                drawText(graphics, cells[0], columnX, rowY, 0x14);
+                drawText(graphics, cells[0], columnX, top, 0x14);
                 // The name gets whatever width the rank and score leave.
-                drawText(graphics, truncateText(cells[1], textFont, contentWidth - stringWidth - stringWidth1), columnX + 1 + stringWidth, rowY, 0x14);
-                drawText(graphics, cells[2], (width + contentWidth) / 2, rowY, 0x18);
+                drawText(graphics, truncateText(cells[1], textFont, contentWidth - rankWidth - scoreWidth), columnX + 1 + rankWidth, top, 0x14);
+                drawText(graphics, cells[2], (width + contentWidth) / 2, top, 0x18);
             } else {
-                drawText(graphics, lines[index], width / 2, top + 0, 0x11);
+                drawText(graphics, lines[index], width / 2, top, 0x11);
             }
             index++;
             top += textFont.getHeight();
@@ -334,7 +332,7 @@ public class Game implements Runnable, CommandListener {
     }
 
     static int footerY() {
-        return height - 2 + 0 - footerFont.getHeight();
+        return height - 2 - footerFont.getHeight();
     }
 
     private static void drawFooter(Graphics graphics) {
@@ -398,10 +396,10 @@ public class Game implements Runnable, CommandListener {
             }
             if (scrollOffset > 0) {
                 // The arrow sheet has two frames. Frame 1 points up and frame 0 points down.
-                drawSprite(graphics, arrow, arrowX - 0, arrowY - arrowGap, 1, 0, 2, 1, 0x24);
+                drawSprite(graphics, arrow, arrowX, arrowY - arrowGap, 1, 0, 2, 1, 0x24);
             }
             if (scrollOffset + visibleRows < lines.length) {
-                drawSprite(graphics, arrow, arrowX + 0, arrowY + arrowGap, 0, 0, 2, 1, 0);
+                drawSprite(graphics, arrow, arrowX, arrowY + arrowGap, 0, 0, 2, 1, 0);
             }
         }
     }
@@ -460,7 +458,6 @@ public class Game implements Runnable, CommandListener {
             try {
                 imageCache[id] = image = Image.createImage("/i" + id);
             } catch (Throwable error) {
-                String message = "IM ".concat(String.valueOf(id)).concat(" :");
             }
         }
         return image;
@@ -1129,8 +1126,7 @@ public class Game implements Runnable, CommandListener {
         } else if (key == -7) {
             return 0x1000000;
         } else if (!(key == 0xFFFFFF && currentStateType() != 4)) {
-            boolean accepted = currentStateType() != 4;
-            if (accepted) {
+            if (currentStateType() != 4) {
                 // Outside text entry the digits 2, 4, 5, 6 and 8 act as up, left, fire, right and
                 // down. In text entry the digits, '#' and '*' pass through unchanged.
                 switch (key) {
@@ -1148,7 +1144,7 @@ public class Game implements Runnable, CommandListener {
             }
 
             if (!(key >= 48 && key <= 57 || key == 35 || key == 42)) {
-                if (!(key == 0xFFFFFF || key == 0xFFFFFF)) {
+                if (key != 0xFFFFFF) {
                     code = 0xFFFFFF;
                     try {
                         code = canvas.getGameAction(key);
@@ -1163,8 +1159,6 @@ public class Game implements Runnable, CommandListener {
     }
 
     private static void loadRecord(int slot) {
-        Object none = null;
-
         try {
             RecordStore store;
             // Only the last record is used. A missing store falls to the catch and leaves the
@@ -1239,14 +1233,12 @@ public class Game implements Runnable, CommandListener {
                 break;
             }
             RecordStore store = RecordStore.openRecordStore("RDucks".concat(String.valueOf(slot)), true);
-            byte[] data;
-            byte[] copy = new byte[(data = bytes.toByteArray()).length];
-            System.arraycopy(data, 0, copy, 0, data.length);
+            byte[] data = bytes.toByteArray();
             if (store.getNumRecords() == 0) {
-                store.addRecord(copy, 0, copy.length);
+                store.addRecord(data, 0, data.length);
             } else {
                 // Overwrites the last record in place, so each store never grows past one record.
-                store.setRecord(store.getNextRecordID() - 1, copy, 0, copy.length);
+                store.setRecord(store.getNextRecordID() - 1, data, 0, data.length);
             }
 
             store.closeRecordStore();
