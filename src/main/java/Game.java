@@ -202,7 +202,7 @@ public class Game implements Runnable, CommandListener {
         try {
             if (backBuffer != null) {
                 synchronized (backBuffer) {
-                    graphics.drawImage(backBuffer, 0, 0, 0x14);
+                    graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
             }
             drawExtras(graphics);
@@ -226,24 +226,22 @@ public class Game implements Runnable, CommandListener {
         case 2:
             graphics.setColor(0xFFFFFF);
             graphics.fillRect(0, 0, width, height);
-            // Anchor 3 is HCENTER | VCENTER. 0x14 is TOP | LEFT, 0x18 TOP | RIGHT, 0x11 TOP |
-            // HCENTER, 0x21 BOTTOM | HCENTER and 0x24 BOTTOM | LEFT.
-            graphics.drawImage(getImage(1), width / 2, height / 2, 3);
+            graphics.drawImage(getImage(1), width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
             break;
         case 4:
-            graphics.drawImage(getImage(0), width / 2, height / 2, 3);
+            graphics.drawImage(getImage(0), width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
             drawFooter(graphics);
-            drawText(graphics, texts[stateTable[4][5]], width / 2, footerY() - 1, 0x21);
+            drawText(graphics, texts[stateTable[4][5]], width / 2, footerY() - 1, Graphics.BOTTOM | Graphics.HCENTER);
             break;
         case 8:
             GameBoard.paintBackground(graphics);
             break;
         case 31:
-            graphics.drawImage(getImage(17), width / 2, 0, 0x11);
+            graphics.drawImage(getImage(17), width / 2, 0, Graphics.TOP | Graphics.HCENTER);
             setTextColors(palette[0], palette[1]);
             graphics.setFont(textFont);
-            drawText(graphics, texts[53], width / 2, 1, 0x11);
-            drawText(graphics, formatTextInt(29, GameBoard.score), width / 2, textFont.getHeight() + 1, 0x11);
+            drawText(graphics, texts[53], width / 2, 1, Graphics.TOP | Graphics.HCENTER);
+            drawText(graphics, formatTextInt(29, GameBoard.score), width / 2, textFont.getHeight() + 1, Graphics.TOP | Graphics.HCENTER);
             break;
         default:
             if (state > 4) {
@@ -280,10 +278,10 @@ public class Game implements Runnable, CommandListener {
             if (type == 3) {
                 // The title starts past the widest rank label, so it lines up with the names.
                 int rankWidth = titleFont.stringWidth("20. ");
-                drawText(graphics, texts[51], rankWidth, 1, 0x14);
-                drawText(graphics, texts[52], (width + contentWidth) / 2, 1, 0x18);
+                drawText(graphics, texts[51], rankWidth, 1, Graphics.TOP | Graphics.LEFT);
+                drawText(graphics, texts[52], (width + contentWidth) / 2, 1, Graphics.TOP | Graphics.RIGHT);
             } else {
-                drawText(graphics, texts[row[0]], width / 2, 0, 0x11);
+                drawText(graphics, texts[row[0]], width / 2, 0, Graphics.TOP | Graphics.HCENTER);
             }
             top += titleFont.getHeight() + 1;
         }
@@ -303,7 +301,7 @@ public class Game implements Runnable, CommandListener {
             // The image scrolls with the text. It is centred in the blank lines that
             // buildPromoText put in front of the body.
             int imageY = top + (rowCount * lineHeight - promoImage.getHeight()) / 2 - scrollOffset * lineHeight;
-            graphics.drawImage(promoImage, width / 2, imageY, 0x11);
+            graphics.drawImage(promoImage, width / 2, imageY, Graphics.TOP | Graphics.HCENTER);
             restoreClip(graphics, clip);
         }
 
@@ -319,12 +317,12 @@ public class Game implements Runnable, CommandListener {
                 int rankWidth = textFont.stringWidth(cells[0]);
                 int scoreWidth = textFont.stringWidth(cells[2]);
 
-                drawText(graphics, cells[0], columnX, top, 0x14);
+                drawText(graphics, cells[0], columnX, top, Graphics.TOP | Graphics.LEFT);
                 // The name gets whatever width the rank and score leave.
-                drawText(graphics, truncateText(cells[1], textFont, contentWidth - rankWidth - scoreWidth), columnX + 1 + rankWidth, top, 0x14);
-                drawText(graphics, cells[2], (width + contentWidth) / 2, top, 0x18);
+                drawText(graphics, truncateText(cells[1], textFont, contentWidth - rankWidth - scoreWidth), columnX + 1 + rankWidth, top, Graphics.TOP | Graphics.LEFT);
+                drawText(graphics, cells[2], (width + contentWidth) / 2, top, Graphics.TOP | Graphics.RIGHT);
             } else {
-                drawText(graphics, lines[index], width / 2, top, 0x11);
+                drawText(graphics, lines[index], width / 2, top, Graphics.TOP | Graphics.HCENTER);
             }
             index++;
             top += textFont.getHeight();
@@ -341,10 +339,10 @@ public class Game implements Runnable, CommandListener {
         graphics.setFont(footerFont);
         int footerY = footerY();
         if (row[1] >= 0) {
-            drawText(graphics, texts[row[1]], 4, footerY, 0x14);
+            drawText(graphics, texts[row[1]], 4, footerY, Graphics.TOP | Graphics.LEFT);
         }
         if (row[2] >= 0) {
-            drawText(graphics, texts[row[2]], width - 4, footerY, 0x18);
+            drawText(graphics, texts[row[2]], width - 4, footerY, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -375,8 +373,8 @@ public class Game implements Runnable, CommandListener {
         int figureIndex = figureId - 3;
         // Indexed by figureId - 3, so figureId must lie between 3 and 8.
         int[] offset = figureOffsets[figureIndex];
-        graphics.drawImage(knob, 0, bottomY - 1, 0x24);
-        graphics.drawImage(getImage(figureId), offset[0], bottomY - 1 - offset[1], 0x24);
+        graphics.drawImage(knob, 0, bottomY - 1, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawImage(getImage(figureId), offset[0], bottomY - 1 - offset[1], Graphics.BOTTOM | Graphics.LEFT);
         return top;
     }
 
@@ -396,7 +394,7 @@ public class Game implements Runnable, CommandListener {
             }
             if (scrollOffset > 0) {
                 // The arrow sheet has two frames. Frame 1 points up and frame 0 points down.
-                drawSprite(graphics, arrow, arrowX, arrowY - arrowGap, 1, 0, 2, 1, 0x24);
+                drawSprite(graphics, arrow, arrowX, arrowY - arrowGap, 1, 0, 2, 1, Graphics.BOTTOM | Graphics.LEFT);
             }
             if (scrollOffset + visibleRows < lines.length) {
                 drawSprite(graphics, arrow, arrowX, arrowY + arrowGap, 0, 0, 2, 1, 0);
@@ -492,16 +490,15 @@ public class Game implements Runnable, CommandListener {
             int anchor) {
         int frameWidth = image.getWidth() / columns;
         int frameHeight = image.getHeight() / rows;
-        // MIDP anchor bits: 1 means HCENTER, 8 RIGHT, 2 VCENTER and 0x20 BOTTOM. Here they are
-        // applied by hand, because the clip needs the top-left corner.
-        if ((anchor & 1) != 0) {
+        // The anchor is applied by hand, because the clip needs the top-left corner.
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= frameWidth / 2;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= frameWidth;
         }
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             y -= frameHeight / 2;
-        } else if ((anchor & 0x20) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= frameHeight;
         }
 

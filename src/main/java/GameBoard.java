@@ -859,7 +859,7 @@ public final class GameBoard extends Game {
             switch (anim) {
                 case 1:
                 case 2:
-                    drawImageSprite(graphics, 11, x, y, frame % 2, 0, 2, 1, 3);
+                    drawImageSprite(graphics, 11, x, y, frame % 2, 0, 2, 1, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 case 3:
                     drawFrame = baseFrame - frame;
@@ -870,11 +870,11 @@ public final class GameBoard extends Game {
                     break;
                 case 5:
                     if (type == 270) {
-                        drawImageSprite(graphics, 12, x, y, frame, 0, 3, 1, 3);
+                        drawImageSprite(graphics, 12, x, y, frame, 0, 3, 1, Graphics.HCENTER | Graphics.VCENTER);
                         return;
                     }
                     if (frame >= 2) {
-                        drawImageSprite(graphics, 13, x, y, frame - 2, color, 2, 8, 3);
+                        drawImageSprite(graphics, 13, x, y, frame - 2, color, 2, 8, Graphics.HCENTER | Graphics.VCENTER);
                         return;
                     }
                     break;
@@ -884,10 +884,10 @@ public final class GameBoard extends Game {
                     }
 
                     if (frame >= 1 && frame <= 5) {
-                        drawImageSprite(graphics, 14, x, y - getImage(15).getHeight() / 2, frame, 0, 5, 1, 33);
+                        drawImageSprite(graphics, 14, x, y - getImage(15).getHeight() / 2, frame, 0, 5, 1, Graphics.BOTTOM | Graphics.HCENTER);
                     }
 
-                    drawImageSprite(graphics, 15, x, y, Math.max(0, frame - 5), 0, 4, 1, 3);
+                    drawImageSprite(graphics, 15, x, y, Math.max(0, frame - 5), 0, 4, 1, Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 default:
                     break;
@@ -903,7 +903,7 @@ public final class GameBoard extends Game {
                 drawFrame = 6;
             }
 
-            drawImageSprite(graphics, 9, x, y, drawFrame, color, 14, 8, 3);
+            drawImageSprite(graphics, 9, x, y, drawFrame, color, 14, 8, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -971,8 +971,8 @@ public final class GameBoard extends Game {
     private static void drawHud(Graphics graphics) {
         setTextColors(palette[0], palette[1]);
         int right = width - 1;
-        drawText(graphics, formatTextInt(29, score), 23, 1, 20);
-        drawText(graphics, formatTextInt(28, Math.min(level, 13)), right, 1, 24);
+        drawText(graphics, formatTextInt(29, score), 23, 1, Graphics.TOP | Graphics.LEFT);
+        drawText(graphics, formatTextInt(28, Math.min(level, 13)), right, 1, Graphics.TOP | Graphics.RIGHT);
     }
 
     static void paint(Graphics graphics) {
@@ -983,7 +983,7 @@ public final class GameBoard extends Game {
         graphics.setFont(textFont);
         if (phase == 0) {
             setTextColors(0xFF0000, 0);
-            drawText(graphics, formatTextInt(27, level), width / 2, height / 2, 17);
+            drawText(graphics, formatTextInt(27, level), width / 2, height / 2, Graphics.TOP | Graphics.HCENTER);
         } else {
             drawHud(graphics);
             drawCells(graphics);
@@ -991,7 +991,7 @@ public final class GameBoard extends Game {
 
         if (phase == 9) {
             setTextColors(0xFF0000, 0);
-            drawText(graphics, Game.texts[26], width / 2, hudY, 17);
+            drawText(graphics, Game.texts[26], width / 2, hudY, Graphics.TOP | Graphics.HCENTER);
             return;
         }
 
@@ -1018,7 +1018,7 @@ public final class GameBoard extends Game {
                 int segmentFrame = Math.min(3, Math.max(0, shown - 4 * (4 * row + col)));
                 // The second row is shifted half a segment.
                 drawSprite(graphics, image, hudX + col * (segmentWidth + 4) + row * segmentWidth / 2,
-                        hudY + row * (barHeight - 3), segmentFrame, 0, 4, 1, 20);
+                        hudY + row * (barHeight - 3), segmentFrame, 0, 4, 1, Graphics.TOP | Graphics.LEFT);
             }
         }
 
