@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -1002,7 +1003,7 @@ public class Game implements Runnable, CommandListener {
 
             int code = mapKeyCode(key);
             // On the game board the left soft key does nothing. Centre key 5 still maps to fire.
-            if (state == 8 && code == 8 && (key == -6 || key == -7)) {
+            if (state == 8 && code == Canvas.FIRE && (key == -6 || key == -7)) {
                 return;
             }
             handleKey(code);
@@ -1024,7 +1025,7 @@ public class Game implements Runnable, CommandListener {
                 goToState(row[3]);
                 return;
             }
-        } else if (key == 8) {
+        } else if (key == Canvas.FIRE) {
             if (state == 4) {
                 // Fire on this screen sets option 13 to its second value before navigating.
                 selections[13] = 1;
@@ -1035,7 +1036,7 @@ public class Game implements Runnable, CommandListener {
                     return;
                 }
                 // With no target to open, fire on a toggle acts as right and cycles it forward.
-                key = 5;
+                key = Canvas.RIGHT;
             }
         }
 
@@ -1049,8 +1050,8 @@ public class Game implements Runnable, CommandListener {
             byte cell;
             // A pair with a negative text id is a toggle. Left and right cycle the linked state's
             // selection instead of navigating.
-            if ((key == 2 || key == 5) && row.length > slot && row[slot + 1] < 0) {
-                moveCursor(cell = row[slot], key == 2 ? -1 : 1);
+            if ((key == Canvas.LEFT || key == Canvas.RIGHT) && row.length > slot && row[slot + 1] < 0) {
+                moveCursor(cell = row[slot], key == Canvas.LEFT ? -1 : 1);
                 lines[selected] = getLineText(state, selected);
                 if (cell == 13) {
                     if (selections[13] == 0) {
@@ -1066,18 +1067,18 @@ public class Game implements Runnable, CommandListener {
                     saveRecord(1);
                 }
                 markDirty();
-            } else if (key == 6 || key == 1) {
+            } else if (key == Canvas.DOWN || key == Canvas.UP) {
                 if (currentStateType() == 1) {
-                    moveCursor(state, key == 1 ? -1 : 1);
+                    moveCursor(state, key == Canvas.UP ? -1 : 1);
                     clampScroll();
                     markDirty();
                 } else {
                     // On non-list screens up and down scroll the text, bounded by the line count.
-                    if (scrollOffset > 0 && key == 1) {
+                    if (scrollOffset > 0 && key == Canvas.UP) {
                         scrollOffset--;
                         markDirty();
                     }
-                    if (scrollOffset < lines.length - visibleRows && key == 6) {
+                    if (scrollOffset < lines.length - visibleRows && key == Canvas.DOWN) {
                         scrollOffset++;
                         markDirty();
                     }
@@ -1117,9 +1118,9 @@ public class Game implements Runnable, CommandListener {
     private static int mapKeyCode(int key) {
         int code = key;
 
-        // Soft keys are -6 (select, 8) and -7 (back, 0x1000000). 0xFFFFFF means no key.
+        // Soft keys are -6 (select, FIRE) and -7 (back, 0x1000000). 0xFFFFFF means no key.
         if (key == -6) {
-            return 8;
+            return Canvas.FIRE;
         } else if (key == -7) {
             return 0x1000000;
         } else if (!(key == 0xFFFFFF && currentStateType() != 4)) {
@@ -1127,20 +1128,20 @@ public class Game implements Runnable, CommandListener {
                 // Outside text entry the digits 2, 4, 5, 6 and 8 act as up, left, fire, right and
                 // down. In text entry the digits, '#' and '*' pass through unchanged.
                 switch (key) {
-                case 50:
-                    return 1;
-                case 52:
-                    return 2;
-                case 53:
-                    return 8;
-                case 54:
-                    return 5;
-                case 56:
-                    return 6;
+                case Canvas.KEY_NUM2:
+                    return Canvas.UP;
+                case Canvas.KEY_NUM4:
+                    return Canvas.LEFT;
+                case Canvas.KEY_NUM5:
+                    return Canvas.FIRE;
+                case Canvas.KEY_NUM6:
+                    return Canvas.RIGHT;
+                case Canvas.KEY_NUM8:
+                    return Canvas.DOWN;
                 }
             }
 
-            if (!(key >= 48 && key <= 57 || key == 35 || key == 42)) {
+            if (!(key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9 || key == Canvas.KEY_POUND || key == Canvas.KEY_STAR)) {
                 if (key != 0xFFFFFF) {
                     code = 0xFFFFFF;
                     try {

@@ -3,6 +3,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -736,10 +737,10 @@ public final class GameBoard extends Game {
                 return;
             case 2: {
                 if (cheatEnabled) {
-                    if (key == 51) {
+                    if (key == Canvas.KEY_NUM3) {
                         nextPhase = 9;
                     }
-                    if (key == 49) {
+                    if (key == Canvas.KEY_NUM1) {
                         nextPhase = 8;
                     }
                 }
@@ -751,7 +752,7 @@ public final class GameBoard extends Game {
                 rotate:
                 {
                     switch (key) {
-                        case 1:
+                        case Canvas.UP:
                             if (direction == 0) {
                                 direction = 1;
                                 cell += directionOffsets[5];
@@ -766,12 +767,12 @@ public final class GameBoard extends Game {
                                 }
                             }
                             break rotate;
-                        case 2:
+                        case Canvas.LEFT:
                             break;
-                        case 5:
+                        case Canvas.RIGHT:
                             cell += directionOffsets[1];
                             break;
-                        case 6:
+                        case Canvas.DOWN:
                             if (direction == 0) {
                                 direction = 1;
                             } else if (direction == 2) {
@@ -798,7 +799,7 @@ public final class GameBoard extends Game {
                         direction = 3;
                     }
 
-                    if (direction == 1 && key == 2) {
+                    if (direction == 1 && key == Canvas.LEFT) {
                         cell += directionOffsets[4];
                     }
                 }
@@ -811,11 +812,11 @@ public final class GameBoard extends Game {
                     direction -= 3;
                 }
 
-                if (cell != selectedCell || direction != selectedDirection || key == 8) {
+                if (cell != selectedCell || direction != selectedDirection || key == Canvas.FIRE) {
                     int partner = cell + directionOffsets[direction];
                     // The selection moves only when both cells hold tiles.
                     if (cellType(cell) > 2 && cellType(partner) > 2) {
-                        if (key == 8) {
+                        if (key == Canvas.FIRE) {
                             if ((cellType(cell) & cellType(partner) & 4) != 0) {
                                 startSwap();
                                 return;

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class TextInput extends Game {
 
     static boolean upperCase;
@@ -28,20 +30,20 @@ public final class TextInput extends Game {
     static boolean typeKey(int keyCode) {
         boolean handled = false;
         try {
-            if (keyCode >= 48 && keyCode <= 57) {
+            if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
                 handled = true;
                 boolean replaced = false;
                 int i;
-                if (nextKeyTime > gameTime && (i = keyLetters[keyCode - 48].indexOf(Character.toLowerCase(text.charAt(text.length() - 1)))) >= 0) {
+                if (nextKeyTime > gameTime && (i = keyLetters[keyCode - Canvas.KEY_NUM0].indexOf(Character.toLowerCase(text.charAt(text.length() - 1)))) >= 0) {
                     replaced = true;
                     if (!digitsOnly) {
                         i++;
-                        if (i + 1 > keyLetters[keyCode - 48].length()) {
+                        if (i + 1 > keyLetters[keyCode - Canvas.KEY_NUM0].length()) {
                             i = 0;
                             upperCase = !upperCase;
                         }
                     }
-                    char c = keyLetters[keyCode - 48].charAt(i);
+                    char c = keyLetters[keyCode - Canvas.KEY_NUM0].charAt(i);
                     if (upperCase) {
                         c = Character.toUpperCase(c);
                     }
@@ -49,20 +51,20 @@ public final class TextInput extends Game {
                 }
                 if (!replaced) {
                     upperCase = text.length() == 0;
-                    char c = keyLetters[keyCode - 48].charAt(digitsOnly ? keyLetters[keyCode - 48].length() - 1 : 0);
+                    char c = keyLetters[keyCode - Canvas.KEY_NUM0].charAt(digitsOnly ? keyLetters[keyCode - Canvas.KEY_NUM0].length() - 1 : 0);
                     if (upperCase) {
                         c = Character.toUpperCase(c);
                     }
                     text = new StringBuffer().append(text).append(c).toString();
                 }
-                nextKeyTime = gameTime + (keyCode >= 50 && !digitsOnly ? 500 : 0);
+                nextKeyTime = gameTime + (keyCode >= Canvas.KEY_NUM2 && !digitsOnly ? 500 : 0);
                 if (text.length() > maxLength) {
                     text = text.substring(0, maxLength);
                     nextKeyTime = gameTime;
                 }
             } else {
                 nextKeyTime = gameTime;
-                if (keyCode == 2 || keyCode == 0xFFFFFF) {
+                if (keyCode == Canvas.LEFT || keyCode == 0xFFFFFF) {
                     handled = true;
                     text = text.substring(0, text.length() - 1);
                 }
