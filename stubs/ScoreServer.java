@@ -21,7 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 
 public class ScoreServer {
 
-    static final int TIE_LIMIT = 5;
+    static final int TOP_COUNT = 5;
 
     final List<long[]> players = new ArrayList<>(); // id, best score
     final Map<Long, String> names = new HashMap<>();
@@ -94,12 +94,12 @@ public class ScoreServer {
             }
         }
         int rank = ranked.indexOf(player);
-        List<long[]> rows = new ArrayList<>(ranked.subList(0, Math.min(TIE_LIMIT, ranked.size())));
+        List<long[]> rows = new ArrayList<>(ranked.subList(0, Math.min(TOP_COUNT, ranked.size())));
         int rowOfPlayer = rank;
-        if (rank >= TIE_LIMIT) {
-            int from = Math.max(TIE_LIMIT, rank - 1);
+        if (rank >= TOP_COUNT) {
+            int from = Math.max(TOP_COUNT, rank - 1);
             rows.addAll(ranked.subList(from, Math.min(ranked.size(), rank + 2)));
-            rowOfPlayer = TIE_LIMIT + rank - from;
+            rowOfPlayer = TOP_COUNT + rank - from;
         }
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -112,7 +112,7 @@ public class ScoreServer {
         }
         out.writeUTF(message);
         out.writeLong(player[0]);
-        out.writeLong(TIE_LIMIT);
+        out.writeLong(TOP_COUNT);
         out.writeLong(rows.size());
         out.writeLong(rank);
         out.writeLong(rowOfPlayer);

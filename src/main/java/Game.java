@@ -536,11 +536,11 @@ public class Game implements Runnable, CommandListener {
             }
             break;
         case 33:
-            ScoreService.start3(texts[18], 0);
+            ScoreService.start(texts[18], 0);
             target = 43;
             break;
         case 34:
-            ScoreService.start3(texts[18], isNoScores() ? 0 : GameBoard.score);
+            ScoreService.start(texts[18], isNoScores() ? 0 : GameBoard.score);
             target = 43;
             break;
         case 50:
@@ -1299,7 +1299,7 @@ public class Game implements Runnable, CommandListener {
             if (state == 43) {
                 // Replaces the local table with the online rows while waiting in state 43.
                 highScores = ScoreService.rows;
-                int rank = (int) ScoreService.rankGap;
+                int rank = (int) ScoreService.playerRow;
                 int rankShift = 0;
                 if (rank >= 0) {
                     // Compared before ". " is appended below. A label that differs from rank + 1

@@ -23,9 +23,9 @@ public final class ScoreService implements Runnable {
     static long pubId;
     static long pubView;
     static long pubAction;
-    static long tieLimit;
-    static long rankBase;
-    static long rankGap;
+    static long topCount;
+    static long playerRank;
+    static long playerRow;
     static String rows[][];
 
     static String title;
@@ -38,7 +38,7 @@ public final class ScoreService implements Runnable {
     static byte[] soundData;
     static boolean loaded;
 
-    public static void start3( String nickName, long saveScore) {
+    public static void start( String nickName, long saveScore) {
         if(nickName != null) {
             nick = nickName;
         }
@@ -175,23 +175,23 @@ public final class ScoreService implements Runnable {
 
     public static boolean launchAction() {
         try {
-            boolean bool = false;
+            boolean launched = false;
             if(smsAddress.length() > 0) {
                 if(sendSms(smsAddress, smsText)) {
                     pubAction++;
                     saveSettings();
-                    bool = true;
+                    launched = true;
                 }
             } else if(browserUrl.length() > 0) {
                 pubAction++;
                 saveSettings();
                 if(Game.midlet.platformRequest(browserUrl)) {
                     Game.midlet.notifyDestroyed();
-                    bool = true;
+                    launched = true;
                 }
             }
 
-            return bool;
+            return launched;
         } catch(Throwable t) {
             t.printStackTrace();
         }
@@ -263,14 +263,14 @@ public final class ScoreService implements Runnable {
                 playerId = pid;
 
                 // top table
-                tieLimit = dis.readLong();
+                topCount = dis.readLong();
                 long count = dis.readLong();
-                rankBase = dis.readLong();
-                rankGap = dis.readLong();
+                playerRank = dis.readLong();
+                playerRow = dis.readLong();
                 Vector list = new Vector();
                 for(int i = 0; i < count; i++) {
                     String[] arr = new String[3];
-                    arr[0] = "" + ((i < tieLimit) ? (i + 1) : (rankBase - rankGap + i + 1));
+                    arr[0] = "" + ((i < topCount) ? (i + 1) : (playerRank - playerRow + i + 1));
                     arr[1] = dis.readUTF();
                     arr[2] = dis.readUTF();
                     list.addElement(arr);

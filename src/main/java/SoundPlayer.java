@@ -177,7 +177,7 @@ public final class SoundPlayer implements Runnable {
         vibrateTicks = 2;
     }
 
-    private static void vibrate2() {
+    private static void vibrate() {
         if(Game.selections[14] != 0) {
             try {
                 Display.getDisplay(Game.midlet).vibrate(200);
@@ -188,7 +188,7 @@ public final class SoundPlayer implements Runnable {
 
     public static void tickVibrate() {
         if(vibrateTicks > 0 && --vibrateTicks == 0) {
-            vibrate2();
+            vibrate();
         }
     }
 
