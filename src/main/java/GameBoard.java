@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameBoard extends Game {
-    static int hudX;
+    static int barX;
 
-    static int hudY;
+    static int barY;
 
     static int gridX;
 
@@ -66,12 +66,12 @@ public final class GameBoard extends Game {
 
     static void layout() {
         Image image = getImage(16);
-        hudX = (width - 4 * image.getWidth() / 4 - 3) / 2;
-        hudY = footerY() - image.getHeight() * 2;
+        barX = (width - 4 * image.getWidth() / 4 - 3) / 2;
+        barY = footerY() - image.getHeight() * 2;
         // The grid spans 192 px across, so this centres it.
         gridX = (width - 192) / 2;
-        gridY = hudY - 80;
-        gridY -= hudY / 6;
+        gridY = barY - 80;
+        gridY -= barY / 6;
     }
 
     /**
@@ -992,7 +992,7 @@ public final class GameBoard extends Game {
 
         if (phase == 9) {
             setTextColors(0xFF0000, 0);
-            drawText(graphics, Game.texts[26], width / 2, hudY, Graphics.TOP | Graphics.HCENTER);
+            drawText(graphics, Game.texts[26], width / 2, barY, Graphics.TOP | Graphics.HCENTER);
             return;
         }
 
@@ -1018,14 +1018,14 @@ public final class GameBoard extends Game {
                 // beyond 4 times its index, so shown 10 gives 3, 3, 2, then 0.
                 int segmentFrame = Math.min(3, Math.max(0, shown - 4 * (4 * row + col)));
                 // The second row is shifted half a segment.
-                drawSprite(graphics, image, hudX + col * (segmentWidth + 4) + row * segmentWidth / 2,
-                        hudY + row * (barHeight - 3), segmentFrame, 0, 4, 1, Graphics.TOP | Graphics.LEFT);
+                drawSprite(graphics, image, barX + col * (segmentWidth + 4) + row * segmentWidth / 2,
+                        barY + row * (barHeight - 3), segmentFrame, 0, 4, 1, Graphics.TOP | Graphics.LEFT);
             }
         }
 
         int lineWidth = (segmentWidth + 4) * 4;
-        int lineY = hudY + (barHeight + 1 * (barHeight - 3));
+        int lineY = barY + (barHeight + 1 * (barHeight - 3));
         graphics.setColor(0xFFFFFF);
-        graphics.fillRect(hudX, lineY, lineWidth * Math.min(progress, levelTarget(level)) / levelTarget(level), 1);
+        graphics.fillRect(barX, lineY, lineWidth * Math.min(progress, levelTarget(level)) / levelTarget(level), 1);
     }
 }
