@@ -116,9 +116,9 @@ public class Game implements Runnable, CommandListener {
     }
 
     private static void loadFonts() {
-        titleFont = createFont(16);
-        textFont = createFont(0);
-        footerFont = createFont(0);
+        titleFont = createFont(Font.SIZE_LARGE);
+        textFont = createFont(Font.SIZE_MEDIUM);
+        footerFont = createFont(Font.SIZE_MEDIUM);
         clearScores();
     }
 
@@ -1193,7 +1193,7 @@ public class Game implements Runnable, CommandListener {
                 break;
             }
         } catch (RecordStoreNotFoundException ex) {
-        } catch (Exception ex2) {
+        } catch (Exception ex) {
         }
     }
 
